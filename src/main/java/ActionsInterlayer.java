@@ -396,7 +396,7 @@ public class ActionsInterlayer
 			public void mouseExited (MouseEvent e) { GoodCut2.cp.StopMove(); }
 		});
 
-		if (GoodCut2.ini.getIntProperty("$10")>0) GoodCut2.cp.fhk.SetHotKeyArrow(ac.jButton25, MDI.ini.getIntProperty("$10"), 4);
+		if (GoodCut2.ini.getIntProperty("$10")>0) GoodCut2.cp.fhk.SetHotKeyArrow(ac.jButton25, GoodCut2.ini.getIntProperty("$10"), 4);
 		ac.jButton25.addMouseListener(new MouseAdapter ()
 		{	public void mousePressed (MouseEvent e)
 			{	GoodCut2.cp.StartMove(4);

@@ -37,11 +37,11 @@ public class AdminPanel extends PPanel {
 
 	private void CheckPass() {
 		if ("123456".equals(String.valueOf(passwordField.getPassword()))) {
-			MDI.showAdminMenuItems(true);
+			GoodCut2.showAdminMenuItems(true);
 			if (GoodCut2.ar.GetState() == IArduino.STATE.OPENED) {
-				MDI.ShowPanel("FlashPanel");
+				GoodCut2.ShowPanel("FlashPanel");
 			} else if (GoodCut2.ar.GetState() == IArduino.STATE.READY) {
-				MDI.ShowPanel("SettingsPanel");
+				GoodCut2.ShowPanel("SettingsPanel");
 			}
 		} else {
 			try {

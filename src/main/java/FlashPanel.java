@@ -265,7 +265,7 @@ public class FlashPanel extends PPanel implements IPanel{
 				if(isWorking)
 					return;
 				isWorking = true;
-				MDI.ar.ClearReadBuffer();
+				GoodCut2.ar.ClearReadBuffer();
 				Thread t = new Thread()
 				{
 					public void run()
@@ -276,13 +276,13 @@ public class FlashPanel extends PPanel implements IPanel{
 				    		((DefaultListModel<String>)list.getModel()).removeAllElements();
 				    		((DefaultListModel<String>)list.getModel()).add(0,"Закрытие соединения с контроллером, если открыто");
 				    		needToUpdate = 3;
-							MDI.ar.Close();
+							GoodCut2.ar.Close();
 							String path = new File(".").getCanonicalPath();	
 				    		((DefaultListModel<String>)list.getModel()).add(0,"Начало прошивки");
 				    		needToUpdate = 3;
 					        process = Runtime.getRuntime().exec(path+"\\tools\\avr\\bin\\avrdude -C"+
 					        		path+"\\tools\\avr\\etc\\avrdude.conf -v -patmega328p -carduino -P"+
-					        		MDI.ini.getProperty("port","COM1")+" -b115200 -D -Uflash:w:"+path+"\\tools\\grblUpload.ino.hex:i");
+					        		GoodCut2.ini.getProperty("port","COM1")+" -b115200 -D -Uflash:w:"+path+"\\tools\\grblUpload.ino.hex:i");
 					        BufferedReader bufferedReader = 
 							           new BufferedReader(new InputStreamReader(process.getErrorStream()));
 							      
@@ -313,7 +313,7 @@ public class FlashPanel extends PPanel implements IPanel{
 					        }
 				    		((DefaultListModel<String>)list.getModel()).add(0,"Установка соединения с контроллером");
 				    		needToUpdate = 3;
-							MDI.ar.Open();
+							GoodCut2.ar.Open();
 				    		list.revalidate();
 							list.repaint();
 							scrollPane.revalidate();

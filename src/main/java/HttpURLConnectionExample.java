@@ -19,10 +19,10 @@ public class HttpURLConnectionExample {
 		    public void run() {
 
 				try {
-				        WebsocketClientEndpoint clientEndPoint = new WebsocketClientEndpoint(new URI("ws://192.168.0.1:81"));
+				        WebsocketClient clientEndPoint = new WebsocketClient(new URI("ws://192.168.0.1:81"));
 
 				        // add listener
-				        clientEndPoint.addMessageHandler(new WebsocketClientEndpoint.MessageHandler() {
+				        clientEndPoint.addMessageHandler(new WebsocketClient.MessageHandler() {
 				            public void handleMessage(String message) {
 				                System.out.println("here"+message);
 				            }

@@ -106,6 +106,9 @@ public class KeysPanel extends PPanel implements IPanel {
 		
 		table.setModel(model);
 		this.setLayout(null);
+		scrollPane = new JScrollPane(table);
+		scrollPane.setBounds(10, 10, 480, 300);
+		add(scrollPane);
 		table.setDefaultRenderer(String.class, new SettingsRenderer());	
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		table.getColumnModel().getColumn(0).setPreferredWidth(350);

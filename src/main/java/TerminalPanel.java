@@ -32,7 +32,7 @@ public class TerminalPanel extends PPanel implements IPanel {
 	private JTextField textField;
 	public TerminalPanel() {
 		
-		MDI.ar.SetContext(this);
+		GoodCut2.ar.SetContext(this);
 		
 		setLayout(null);
 		
@@ -53,11 +53,11 @@ public class TerminalPanel extends PPanel implements IPanel {
 		comboBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				if(is_initialized){
-					MDI.ini.setProperty("port",
+					GoodCut2.ini.setProperty("port",
 							comboBox.getSelectedItem().toString());
-					MDI.ini.Save("ac.ini");
-					MDI.ar.Close();
-					MDI.ar.Open();
+					GoodCut2.ini.Save("ac.ini");
+					GoodCut2.ar.Close();
+					GoodCut2.ar.Open();
 				}
 			}
 		});
@@ -68,7 +68,7 @@ public class TerminalPanel extends PPanel implements IPanel {
 		List<String> l = Arrays.asList(SerialPortList.getPortNames());
 		for(int i=0;i<l.size();i++){
 			comboBox.addItem(l.get(i));
-			if(l.get(i).equals(MDI.ini.getProperty("port", "COM1"))) si=i;
+			if(l.get(i).equals(GoodCut2.ini.getProperty("port", "COM1"))) si=i;
 		}
 		comboBox.setSelectedIndex(si);
 		
@@ -76,7 +76,7 @@ public class TerminalPanel extends PPanel implements IPanel {
 		JButton btnNewButton = new JButton("Свойства");
 		btnNewButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				MDI.ar.Write("$$");
+				GoodCut2.ar.Write("$$");
 			}
 		});
 		btnNewButton.setBounds(10, 361, 91, 23);
@@ -104,7 +104,7 @@ public class TerminalPanel extends PPanel implements IPanel {
 			public void keyPressed(KeyEvent keyEvent) {
 				if(keyEvent.getKeyCode()!=10)return;
 				if(!textField.getText().isEmpty()){
-					MDI.ar.Write(textField.getText());
+					GoodCut2.ar.Write(textField.getText());
 					textField.setText("");
 				}
 			}
@@ -119,7 +119,7 @@ public class TerminalPanel extends PPanel implements IPanel {
 			
 			public void actionPerformed(ActionEvent arg0) {
 				if(!textField.getText().isEmpty()){
-					MDI.ar.Write(textField.getText());
+					GoodCut2.ar.Write(textField.getText());
 					textField.setText("");
 				}
 			}

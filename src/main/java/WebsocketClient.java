@@ -1,0 +1,53 @@
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.CompletionStage;
+
+/**
+ * Клиент WebSocket (порт 81 контроллера FluidNC): текстовые кадры идут в addMessageHandler,
+ * двоичные (вывод контроллера) - текстом в addOnMessageHandler
+ */
+public class WebsocketClient {
+	public interface MessageHandler {
+		public void handleMessage(String message);
+	}
+
+	private WebSocket webSocket;
+	private MessageHandler messageHandler;
+	private MessageHandler onMessageHandler;
+
+	public WebsocketClient(URI endpointURI) {
+		try {
+			webSocket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(endpointURI, new WebSocket.Listener() {
+				public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+					if (messageHandler != null) messageHandler.handleMessage(data.toString());
+					ws.request(1);
+					return null;
+				}
+
+				public CompletionStage<?> onBinary(WebSocket ws, ByteBuffer data, boolean last) {
+					if (onMessageHandler != null) onMessageHandler.handleMessage(StandardCharsets.UTF_8.decode(data).toString());
+					ws.request(1);
+					return null;
+				}
+			}).join();
+		} catch (CompletionException e) {
+			System.err.println("WebSocket " + endpointURI + ": " + e.getCause());
+		}
+	}
+
+	public void addMessageHandler(MessageHandler msgHandler) {
+		messageHandler = msgHandler;
+	}
+
+	public void addOnMessageHandler(MessageHandler msgHandler) {
+		onMessageHandler = msgHandler;
+	}
+
+	public void sendMessage(String message) {
+		if (webSocket != null) webSocket.sendText(message, true).join();
+	}
+}

@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GoodCut2Test {
+
+	@Test
+	public void withoutKeyOnlyTheHelpTabWorksAndAWrongKeyIsRefused() throws Exception {
+		final GoodCut2 w = TestWindow.start("connect=USB-COM");
+		for (int i = 0; i < 4; i++) assertFalse("tab " + i, w.jTabbedPane1.isEnabledAt(i));
+		assertTrue(w.jTabbedPane1.isEnabledAt(4));
+		assertEquals(4, w.jTabbedPane1.getSelectedIndex());
+		assertEquals("Неверный серийный ключ", StatusBar.getText());
+		String sn = SerialNumber.GetSerialNumber();
+		assertEquals(sn.substring(0, 4) + "-" + sn.substring(4, 8) + "-" + sn.substring(8, 12) + "-" + sn.substring(12, 16), w.jTextField10.getText());
+
+		w.jTextField11.setText("AAAA-BBBB-CCCC-DDDD");
+		java.awt.EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				w.up.CheckSerial();
+			}
+		});
+		assertEquals("Вы ввели некорректный ключ", TestWindow.dialog());
+		for (int i = 0; i < 4; i++) assertFalse("tab " + i, w.jTabbedPane1.isEnabledAt(i));
+		assertEquals("", GoodCut2.ini.getProperty("serial", ""));
+	}
+}

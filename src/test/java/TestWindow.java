@@ -1,0 +1,71 @@
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+/** Starts GoodCut2 as its main does, in the test working folder, and answers its message boxes. */
+public class TestWindow {
+
+	/** Writes ac.ini from the given lines, puts lang/ beside it and starts the program. */
+	public static GoodCut2 start(String... iniLines) throws Exception {
+		Files.createDirectories(Paths.get("lang"));
+		Files.copy(Paths.get(System.getProperty("basedir", "../.."), "lang", "ru_keys.txt"), Paths.get("lang", "ru_keys.txt"), StandardCopyOption.REPLACE_EXISTING);
+		Files.write(Paths.get("ac.ini"), String.join("\n", iniLines).getBytes("ISO-8859-1"));
+		GoodCut2.main(new String[0]);
+		return until(new Callable<GoodCut2>() {
+			public GoodCut2 call() {
+				for (Frame f : Frame.getFrames())
+					if (f instanceof GoodCut2 && f.isShowing() && GoodCut2.ai != null) return (GoodCut2) f;
+				return null;
+			}
+		});
+	}
+
+	/** Waits up to 15 s for a non-null answer. */
+	public static <T> T until(Callable<T> c) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			T t = c.call();
+			if (t != null && !Boolean.FALSE.equals(t)) return t;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Runs r on the event thread and waits for it. */
+	public static void edt(Runnable r) throws Exception {
+		EventQueue.invokeAndWait(r);
+	}
+
+	/** Waits for a message box, closes it and returns its message. */
+	public static String dialog() throws Exception {
+		final JOptionPane[] pane = new JOptionPane[1];
+		final JDialog d = until(new Callable<JDialog>() {
+			public JDialog call() {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+						return (JDialog) w;
+					}
+				return null;
+			}
+		});
+		edt(new Runnable() {
+			public void run() {
+				d.dispose();
+			}
+		});
+		return String.valueOf(pane[0].getMessage());
+	}
+
+	/** Deletes a file the program wrote in the working folder. */
+	public static void delete(String name) {
+		new File(name).delete();
+	}
+}
