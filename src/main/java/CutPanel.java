@@ -612,9 +612,7 @@ public class CutPanel {
 		GoodCut2.btnNewButton_2.setEnabled(true);
 		file_is_loaded = 1;
 		old_textField_9 = dFmt((int) (0.025 * (plt.smax - plt.smix) * 1000.0) / 1000.0);
-		ac.textField_9.setText(old_textField_9);
 		old_textField_10 = dFmt((int) (0.025 * (plt.smay - plt.smiy) * 1000.0) / 1000.0);
-		ac.textField_10.setText(old_textField_10);
 		state = 0;
 		cur_vect = -1;
 		return true;

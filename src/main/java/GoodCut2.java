@@ -347,7 +347,7 @@ public class GoodCut2 extends JFrame {
 		textField_9 = NewField(foamTab, "/images/width16.png", "0", 10, 45);
 		textField_10 = NewField(foamTab, "/images/height16.png", "0", 100, 45);
 		JLabel offsetLabel = new JLabel("Смещение X / Y:");
-		offsetLabel.setBounds(200, 45, 100, 25);
+		offsetLabel.setBounds(190, 45, 110, 25);
 		foamTab.add(offsetLabel);
 		textField_6 = NewField(foamTab, "/images/caliper.png", ini.getProperty("offest_X", "0"), 300, 45);
 		textField_7 = NewField(foamTab, "/images/caliper.png", ini.getProperty("offset_Y", "0"), 390, 45);
@@ -453,7 +453,7 @@ public class GoodCut2 extends JFrame {
 		JButton[] resetButtons = { resetXButton, resetYButton, resetCoordinatesButton };
 		for (int i = 0; i < resetButtons.length; i++) {
 			resetButtons[i].setFocusable(false);
-			resetButtons[i].setBounds(120 + i * 70, 115, 65, 25);
+			resetButtons[i].setBounds(115 + i * 72, 115, 70, 25);
 			jobPanel.add(resetButtons[i]);
 		}
 		resetXButton.addActionListener(new ActionListener() {

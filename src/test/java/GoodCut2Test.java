@@ -2,13 +2,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GoodCut2Test {
+	static GoodCut2 w;
+	static String startMessage;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		final GoodCut2[] started = new GoodCut2[1];
+		Thread t = new Thread(() -> {
+			try {
+				started[0] = TestWindow.start("connect=USB-COM", "foam_image=missing.plt");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.start();
+		startMessage = TestWindow.dialog();
+		t.join();
+		w = started[0];
+	}
+
+	@Test
+	public void aMissingDrawingIsReportedAtStart() {
+		assertEquals("Файл изображения не найден", startMessage);
+		assertFalse(w.btnNewButton_2.isEnabled());
+	}
 
 	@Test
 	public void withoutKeyOnlyTheHelpTabWorksAndAWrongKeyIsRefused() throws Exception {
-		final GoodCut2 w = TestWindow.start("connect=USB-COM");
 		for (int i = 0; i < 4; i++) assertFalse("tab " + i, w.jTabbedPane1.isEnabledAt(i));
 		assertTrue(w.jTabbedPane1.isEnabledAt(4));
 		assertEquals(4, w.jTabbedPane1.getSelectedIndex());
@@ -17,11 +41,7 @@ public class GoodCut2Test {
 		assertEquals(sn.substring(0, 4) + "-" + sn.substring(4, 8) + "-" + sn.substring(8, 12) + "-" + sn.substring(12, 16), w.jTextField10.getText());
 
 		w.jTextField11.setText("AAAA-BBBB-CCCC-DDDD");
-		java.awt.EventQueue.invokeLater(new Runnable() {
-			public void run() {
-				w.up.CheckSerial();
-			}
-		});
+		java.awt.EventQueue.invokeLater(() -> w.up.CheckSerial());
 		assertEquals("Вы ввели некорректный ключ", TestWindow.dialog());
 		for (int i = 0; i < 4; i++) assertFalse("tab " + i, w.jTabbedPane1.isEnabledAt(i));
 		assertEquals("", GoodCut2.ini.getProperty("serial", ""));

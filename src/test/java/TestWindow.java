@@ -1,13 +1,26 @@
+import java.awt.Color;
+import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
+import javax.swing.ImageIcon;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.JOptionPane;
 
 /** Starts GoodCut2 as its main does, in the test working folder, and answers its message boxes. */
@@ -64,8 +77,50 @@ public class TestWindow {
 		return String.valueOf(pane[0].getMessage());
 	}
 
-	/** Deletes a file the program wrote in the working folder. */
-	public static void delete(String name) {
-		new File(name).delete();
+	/** Waits for a file dialog and chooses the file in it. */
+	public static void chooseFile(final File file) throws Exception {
+		final JFileChooser chooser = until(new Callable<JFileChooser>() {
+			public JFileChooser call() {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser)
+						return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				return null;
+			}
+		});
+		edt(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+			}
+		});
+	}
+
+	/** Sends a mouse event of the given id to c at x, y. */
+	public static void mouse(final Component c, final int id, final int x, final int y) throws Exception {
+		edt(new Runnable() {
+			public void run() {
+				c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+	}
+
+	/** Points of the label's picture that have this colour, left to right. */
+	public static List<Point> pixels(JLabel label, Color color) {
+		BufferedImage img = (BufferedImage) ((ImageIcon) label.getIcon()).getImage();
+		List<Point> l = new ArrayList<Point>();
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				if ((img.getRGB(x, y) & 0xFFFFFF) == (color.getRGB() & 0xFFFFFF)) l.add(new Point(x, y));
+		return l;
+	}
+
+	/** Makes a text field lose focus, as leaving it with the mouse or Tab does. */
+	public static void leave(final JTextField field, final String text) throws Exception {
+		edt(new Runnable() {
+			public void run() {
+				field.setText(text);
+				for (FocusListener l : field.getFocusListeners()) l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+			}
+		});
 	}
 }

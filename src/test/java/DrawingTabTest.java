@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The drawing tab ("FoamPanel"): each job through the window's own buttons and handlers. */
+public class DrawingTabTest {
+	static GoodCut2 w;
+	static File shapes = new File("shapes.plt").getAbsoluteFile();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		for (String f : new String[] { "shapes.plt", "shapes.nc" })
+			Files.copy(Paths.get(System.getProperty("basedir"), "src/test/resources", f), Paths.get(f), StandardCopyOption.REPLACE_EXISTING);
+		w = TestWindow.start("connect=USB-COM");
+	}
+
+	static void open(File f) throws Exception {
+		EventQueue.invokeLater(() -> GoodCut2.ai.OpenFile());
+		TestWindow.chooseFile(f);
+		TestWindow.edt(() -> {});
+	}
+
+	static void autoLink() throws Exception {
+		w.plt.vecs.Clear();
+		GoodCut2.ai.AutoLink();
+		TestWindow.until(() -> w.plt.vecs.size() == 2 && w.plt.len > 0);
+		TestWindow.edt(() -> GoodCut2.fp.ShowPLT(0, 0));
+	}
+
+	@Test
+	public void openShowsTheDrawingItsSizeAndRemembersIt() throws Exception {
+		open(shapes);
+		assertEquals("190", w.textField_9.getText());
+		assertEquals("100", w.textField_10.getText());
+		assertEquals(2, w.plt.circuits.size());
+		assertEquals(shapes.getPath(), GoodCut2.ini.getProperty("foam_image"));
+		assertFalse(TestWindow.pixels(w.lblImage, Color.BLACK).isEmpty());
+		assertTrue(GoodCut2.btnNewButton_2.isEnabled());
+
+		open(new File("shapes.nc").getAbsoluteFile());
+		assertEquals(1, w.plt.circuits.size());
+		assertEquals("60", w.textField_9.getText());
+		assertEquals("40", w.textField_10.getText());
+	}
+
+	@Test
+	public void sizeKeepsProportionsWhileLockedAndOffsetsAndAxesMoveIt() throws Exception {
+		open(shapes);
+		TestWindow.leave(w.textField_9, "380");
+		assertEquals("200", w.textField_10.getText());
+		assertEquals(380000, w.plt.max - w.plt.mix);
+		TestWindow.edt(() -> w.button.doClick());
+		TestWindow.leave(w.textField_10, "150");
+		assertEquals("380", w.textField_9.getText());
+		assertEquals(150000, w.plt.may - w.plt.miy);
+		TestWindow.edt(() -> w.button.doClick());
+		assertEquals("200", w.textField_10.getText());
+
+		TestWindow.leave(w.textField_6, "10");
+		assertEquals(10000, w.plt.mix);
+		assertEquals("10", GoodCut2.ini.getProperty("offest_X"));
+		TestWindow.leave(w.textField_6, "0");
+
+		TestWindow.edt(() -> w.button_19.doClick());
+		assertEquals("1", GoodCut2.ini.getProperty("CS"));
+		TestWindow.edt(() -> w.button_19.doClick());
+		assertEquals("-1", GoodCut2.ini.getProperty("CS"));
+	}
+
+	@Test
+	public void bridgesAreAddedAndDeletedWithTheMouseAndUndone() throws Exception {
+		open(shapes);
+		List<Point> black = TestWindow.pixels(w.lblImage, Color.BLACK);
+		Point square = black.get(black.size() / 4), triangle = black.get(black.size() - 1);
+		assertEquals(0, w.plt.vecs.size());
+
+		TestWindow.edt(() -> GoodCut2.ai.AddAnchor());
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_MOVED, square.x, square.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_PRESSED, square.x, square.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_RELEASED, square.x, square.y);
+		assertEquals(1, w.plt.vecs.size());
+		assertEquals(-1, w.plt.vecs.getF1(0));
+		assertEquals(0, w.plt.vecs.getF2(0));
+
+		TestWindow.edt(() -> GoodCut2.ai.AddAnchor());
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_MOVED, square.x, square.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_PRESSED, square.x, square.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_DRAGGED, triangle.x, triangle.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_DRAGGED, triangle.x, triangle.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_RELEASED, triangle.x, triangle.y);
+		assertEquals(2, w.plt.vecs.size());
+		assertEquals(0, w.plt.vecs.getF1(1));
+		assertEquals(1, w.plt.vecs.getF2(1));
+
+		TestWindow.edt(() -> w.button_6.doClick());
+		assertEquals(1, w.plt.vecs.size());
+		TestWindow.edt(() -> w.button_5.doClick());
+		assertEquals(2, w.plt.vecs.size());
+
+		TestWindow.edt(() -> GoodCut2.ai.DelAnchor());
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_MOVED, triangle.x, triangle.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_PRESSED, triangle.x, triangle.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_RELEASED, triangle.x, triangle.y);
+		assertEquals(1, w.plt.vecs.size());
+	}
+
+	@Test
+	public void directionChangeNeedsABridgeFromTheOrigin() throws Exception {
+		open(shapes);
+		List<Point> black = TestWindow.pixels(w.lblImage, Color.BLACK);
+		final Point square = black.get(black.size() / 4);
+		EventQueue.invokeLater(() -> w.button_13.doClick());
+		assertEquals("Добавьте хотябы один мостик", TestWindow.dialog());
+		autoLink();
+		w.plt.vecs.Remove(0);
+		EventQueue.invokeLater(() -> w.button_13.doClick());
+		assertEquals("Добавьте мостик из начала координат", TestWindow.dialog());
+
+		autoLink();
+		TestWindow.edt(() -> w.button_13.doClick());
+		assertEquals(4, GoodCut2.fp.state);
+		int dir = w.plt.circuits.get(0).getDir();
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_MOVED, square.x, square.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_PRESSED, square.x, square.y);
+		assertEquals(-dir, w.plt.circuits.get(0).getDir());
+		assertEquals(-dir, w.plt.scircuits.get(0).getDir());
+		TestWindow.edt(() -> w.button_13.doClick());
+		assertEquals(0, GoodCut2.fp.state);
+	}
+
+	@Test
+	public void savedDrawingOpensWithItsBridgesAndDirections() throws Exception {
+		open(shapes);
+		autoLink();
+		w.plt.scircuits.get(1).setDir(-1);
+		File saved = new File("saved.plv").getAbsoluteFile();
+		EventQueue.invokeLater(() -> GoodCut2.btnNewButton_2.doClick());
+		TestWindow.chooseFile(new File("saved"));
+		assertEquals("Файл сохранен", TestWindow.dialog());
+		assertEquals(saved.getPath(), GoodCut2.ini.getProperty("foam_image"));
+
+		open(shapes);
+		assertEquals(0, w.plt.vecs.size());
+		open(saved);
+		assertEquals(2, w.plt.circuits.size());
+		assertEquals(2, w.plt.vecs.size());
+		assertEquals(-1, w.plt.vecs.getF1(0));
+		assertEquals(1, w.plt.vecs.getF2(1));
+		assertEquals(-1, w.plt.circuits.get(1).getDir());
+		assertEquals("190", w.textField_9.getText());
+	}
+
+	@Test
+	public void sliderDrawsTheCutUpToItsLength() throws Exception {
+		open(shapes);
+		autoLink();
+		TestWindow.edt(() -> GoodCut2.slider.setValue(0));
+		int none = TestWindow.pixels(w.lblImage, Color.GREEN).size();
+		TestWindow.edt(() -> GoodCut2.slider.setValue(50));
+		assertTrue(TestWindow.pixels(w.lblImage, Color.GREEN).size() > none + 50);
+		double len = 0;
+		for (int i = 1; i < w.plt.xi.size(); i++)
+			len += Math.hypot(w.plt.xi.get(i) - w.plt.xi.get(i - 1), w.plt.yi.get(i) - w.plt.yi.get(i - 1));
+		assertEquals(50, len, 0.01);
+		assertEquals((int) w.plt.len, GoodCut2.slider.getMaximum());
+		TestWindow.edt(() -> GoodCut2.slider.setValue(0));
+	}
+
+	@Test
+	public void cuttingTabShowsTheDrawingAtTheSizeSetOnTheDrawingTab() throws Exception {
+		open(shapes);
+		TestWindow.leave(w.textField_9, "380");
+		autoLink();
+		TestWindow.edt(() -> w.jTabbedPane1.setSelectedIndex(1));
+		assertEquals("380", w.textField_9.getText());
+		assertEquals("200", w.textField_10.getText());
+		assertEquals(380000, w.plt.max - w.plt.mix);
+		assertEquals(2, w.plt.vecs.size());
+		assertNotEquals(null, w.lblImage1.getIcon());
+		assertFalse(TestWindow.pixels(w.lblImage1, Color.BLACK).isEmpty());
+		TestWindow.edt(() -> w.jTabbedPane1.setSelectedIndex(4));
+	}
+}
