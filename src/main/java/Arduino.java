@@ -25,6 +25,7 @@ public class Arduino implements IArduino {
 	IPanel iPanel;
 	int is_forced;
 	String readBufferForced;
+	String replyLine = "";
 	boolean mIsSent, fIsSent, hIsSent, waitSettings;
 	int ok_state_cnt;
 	int isOpening = 0;
@@ -168,6 +169,7 @@ public class Arduino implements IArduino {
 	public void Open() {
 		if (isOpening == 1) return;
 		String port = GoodCut2.ini.getProperty("port", "COM1");
+		sPort = port;
 		isOpening = 1;
 		isInitializing = true;
 		ok_state_cnt = 0;
@@ -498,6 +500,7 @@ public class Arduino implements IArduino {
 	                    	}
 	                	}	                	
 	                	else {
+		                    int polls = ok_state_cnt; // первое "ok" на каждый "?" - не ответ для экрана
 		                    for (int i = 0; i < cnt; i++) {
 								if (buffer[i] != 13 && buffer[i] != 10) {
 			                		if (buffer[i] == '<') {
@@ -514,7 +517,13 @@ public class Arduino implements IArduino {
 			                		}
 			                		else {
 				                		readBuffer += (char)buffer[i];		                		
+				                		replyLine += (char)buffer[i];
 			                		}
+			                	}
+			                	else if (buffer[i] == 10 && is_forced == 0 && replyLine.length() > 0) {
+			                		if (replyLine.equals("ok") && polls > 0) polls--;
+			                		else if (iPanel != null) iPanel.Process(replyLine + "\n");
+			                		replyLine = "";
 			                	}
 							}		                    
 		                    if (readBuffer.contains("ok") && ok_state_cnt > 0) {

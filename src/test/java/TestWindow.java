@@ -1,5 +1,6 @@
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.FocusEvent;
@@ -10,6 +11,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,6 +41,24 @@ public class TestWindow {
 				return null;
 			}
 		});
+	}
+
+	/** Starts a stand-in from stubs/ and stops it when the tests end. */
+	public static Process stub(String script, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("python3", Paths.get(System.getProperty("basedir"), "stubs", script).toString()));
+		cmd.addAll(Arrays.asList(args));
+		final Process p = new ProcessBuilder(cmd).inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> p.destroy()));
+		return p;
+	}
+
+	/** The first component of this type inside c. */
+	public static <T> T find(Container c, Class<T> type) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k)) return type.cast(k);
+			if (k instanceof Container && find((Container) k, type) != null) return find((Container) k, type);
+		}
+		return null;
 	}
 
 	/** Waits up to 15 s for a non-null answer. */
