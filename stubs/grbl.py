@@ -6,7 +6,7 @@ It is reached through a pseudo-terminal linked at a serial port name that jssc l
 It keeps settings, work offset, feed, heat (M3/M5) and a queue of moves that run in real time at
 the feed rate, and answers `$$`, `?`, `!`, `~`, Ctrl-X, `$X`, `$H`, `$N=value` and G0/G1/G17/G21/G28/G90/G92/F/M3/M5.
 
-    python3 stubs/grbl.py [/dev/ttyUSB9]
+    python3 stubs/grbl.py [/dev/ttyUSB9 [file to log the received lines to]]
 """
 import ctypes
 import math
@@ -28,7 +28,8 @@ IN_OPEN, IN_CLOSE = 0x20, 0x18
 
 
 class Grbl:
-    def __init__(self):
+    def __init__(self, log=None):
+        self.log = log
         self.settings = dict(SETTINGS)
         self.mpos = [0.0, 0.0]
         self.offset = [0.0, 0.0]
@@ -71,6 +72,11 @@ class Grbl:
         self.queue, self.hold, self.line = [], False, ""
         return "\r\n" + BANNER + "\r\n"
 
+    def note(self, line):
+        if self.log and line:
+            with open(self.log, "a") as f:
+                f.write(line + "\n")
+
     def receive(self, data):
         """Takes what was sent to the controller and returns its answer."""
         out = ""
@@ -78,12 +84,15 @@ class Grbl:
             if c == "?":
                 out += self.status()
             elif c == "!":
+                self.note(c)
                 self.advance()
                 self.hold = True
             elif c == "~":
+                self.note(c)
                 self.advance()
                 self.hold = False
             elif c == "\x18":
+                self.note("^X")
                 out += self.reset()
             elif c in "\r\n":
                 out += self.execute(self.line.strip().upper().replace(" ", ""))
@@ -94,6 +103,7 @@ class Grbl:
 
     def execute(self, line):
         self.advance()
+        self.note(line)
         if line == "$$":
             return "".join("$%d=%s\r\n" % (n, v) for n, v in sorted(self.settings.items())) + "ok\r\n"
         if line == "$X":
@@ -174,4 +184,4 @@ def serve(link, grbl):
 
 
 if __name__ == "__main__":
-    serve(sys.argv[1] if len(sys.argv) > 1 else "/dev/ttyUSB9", Grbl())
+    serve(sys.argv[1] if len(sys.argv) > 1 else "/dev/ttyUSB9", Grbl(sys.argv[2] if len(sys.argv) > 2 else None))

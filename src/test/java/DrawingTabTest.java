@@ -36,6 +36,7 @@ public class DrawingTabTest {
 
 	static void autoLink() throws Exception {
 		w.plt.vecs.Clear();
+		w.plt.len = 0;
 		GoodCut2.ai.AutoLink();
 		TestWindow.until(() -> w.plt.vecs.size() == 2 && w.plt.len > 0);
 		TestWindow.edt(() -> GoodCut2.fp.ShowPLT(0, 0));
@@ -151,6 +152,7 @@ public class DrawingTabTest {
 		EventQueue.invokeLater(() -> GoodCut2.btnNewButton_2.doClick());
 		TestWindow.chooseFile(new File("saved"));
 		assertEquals("Файл сохранен", TestWindow.dialog());
+		TestWindow.edt(() -> {});
 		assertEquals(saved.getPath(), GoodCut2.ini.getProperty("foam_image"));
 
 		open(shapes);

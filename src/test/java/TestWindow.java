@@ -78,6 +78,11 @@ public class TestWindow {
 
 	/** Waits for a message box, closes it and returns its message. */
 	public static String dialog() throws Exception {
+		return answer(null);
+	}
+
+	/** Waits for a message box, answers it with the given option (null: just closes it) and returns its message. */
+	public static String answer(final Object option) throws Exception {
 		final JOptionPane[] pane = new JOptionPane[1];
 		final JDialog d = until(new Callable<JDialog>() {
 			public JDialog call() {
@@ -91,6 +96,7 @@ public class TestWindow {
 		});
 		edt(new Runnable() {
 			public void run() {
+				if (option != null) pane[0].setValue(option);
 				d.dispose();
 			}
 		});
