@@ -118,7 +118,6 @@ class Grbl:
         if self.alarm and line:
             return "error:9\r\n"
         if line == "$H":
-            self.offset = [0.0, 0.0]
             self.queue.append((0.0, 0.0, float(self.settings[110])))
             return "ok\r\n"
         words = dict((w[0], float(w[1:])) for w in re.findall(r"[A-Z]-?[\d.]+", line))

@@ -149,7 +149,7 @@ public class FluidNC implements IArduino {
       }
 
       try {
-        sendGET("http://" + GoodCut2.ini.getProperty("IP", "192.168.0.1") + "/command?commandText=" + s.replace("G92", "G28") + "&PAGEID=0");
+        sendGET("http://" + GoodCut2.ini.getProperty("IP", "192.168.0.1") + "/command?commandText=" + s + "&PAGEID=0");
       } catch (IOException e) {
         
         e.printStackTrace();
@@ -180,6 +180,7 @@ public class FluidNC implements IArduino {
 
     if(isOpening==1) return;    
     isOpening=1;
+    sPort = GoodCut2.ini.getProperty("port", "COM1"); // the COM port setting stays as it is when a job reconnects
     isInitializing=true;
     ok_state_cnt = 0;
     waitSettings = false;
@@ -223,6 +224,7 @@ public class FluidNC implements IArduino {
         
         canGoOn = true;
         state = STATE.READY;
+        tm_process = new Date();
         StatusBar.setText("Подключение установлено.");
         TrackState();
       }
@@ -240,6 +242,7 @@ public class FluidNC implements IArduino {
   public void Close() {
     state = STATE.CLOSED;
     canGoOn = false;
+    if (websocketClient != null) websocketClient.close(); // else the next Open adds a second socket that gets the same output
     GoodCut2.opencloseButton.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/connect.png")));
   }
 

@@ -15,13 +15,14 @@ public class WebsocketClient {
 		public void handleMessage(String message);
 	}
 
+	private HttpClient client = HttpClient.newHttpClient(); // the WebSocket closes once its client is collected
 	private WebSocket webSocket;
 	private MessageHandler messageHandler;
 	private MessageHandler onMessageHandler;
 
 	public WebsocketClient(URI endpointURI) {
 		try {
-			webSocket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(endpointURI, new WebSocket.Listener() {
+			webSocket = client.newWebSocketBuilder().buildAsync(endpointURI, new WebSocket.Listener() {
 				public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
 					if (messageHandler != null) messageHandler.handleMessage(data.toString());
 					ws.request(1);
@@ -47,7 +48,15 @@ public class WebsocketClient {
 		onMessageHandler = msgHandler;
 	}
 
+	public void close() {
+		if (webSocket != null) webSocket.abort();
+	}
+
 	public void sendMessage(String message) {
-		if (webSocket != null) webSocket.sendText(message, true).join();
+		try {
+			if (webSocket != null) webSocket.sendText(message, true).join();
+		} catch (CompletionException e) {
+			System.err.println("WebSocket: " + e.getCause());
+		}
 	}
 }

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
@@ -41,25 +40,15 @@ public class CuttingTest {
 
 	@Before
 	public void ready() throws Exception {
-		steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && !GoodCut2.cp.makeJob && GoodCut2.sendButton.isEnabled());
+		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && !GoodCut2.cp.makeJob && GoodCut2.sendButton.isEnabled());
 	}
 
-	/** Waits until the condition holds at both ends of half a second (two status reports). */
-	static void steady(Callable<Boolean> c) throws Exception {
-		do {
-			TestWindow.until(c);
-			Thread.sleep(500);
-		} while (!c.call());
-	}
-
-	/** Lines the stand-in received since the given count. */
 	static List<String> log(int from) throws Exception {
-		List<String> l = Files.readAllLines(LOG.toPath());
-		return l.subList(Math.min(from, l.size()), l.size());
+		return TestWindow.log(LOG, from);
 	}
 
 	static int mark() throws Exception {
-		return LOG.exists() ? Files.readAllLines(LOG.toPath()).size() : 0;
+		return TestWindow.log(LOG, 0).size();
 	}
 
 	static void autoLink() throws Exception {
@@ -136,15 +125,9 @@ public class CuttingTest {
 		toZero();
 	}
 
-	/** Clicks a button that works only while the controller waits for commands. */
-	static void click(javax.swing.JButton b) throws Exception {
-		steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && b.isEnabled());
-		TestWindow.edt(() -> b.doClick());
-	}
-
 	static void toZero() throws Exception {
-		click(w.btnXY);
-		steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
+		TestWindow.click(w.btnXY);
+		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
 	}
 
 	@Test
@@ -181,7 +164,7 @@ public class CuttingTest {
 		Thread.sleep(700);
 		TestWindow.mouse(w.jButton26, MouseEvent.MOUSE_RELEASED, 5, 5);
 		jogged(from, "G0X20");
-		click(w.resetXButton);
+		TestWindow.click(w.resetXButton);
 		TestWindow.until(() -> "0".equals(GoodCut2.workPositionXValueLabel.getText()));
 
 		TestWindow.edt(() -> javax.swing.SwingUtilities.processKeyBindings(new KeyEvent(w.jobPanel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED)));
@@ -189,10 +172,10 @@ public class CuttingTest {
 		TestWindow.edt(() -> javax.swing.SwingUtilities.processKeyBindings(new KeyEvent(w.jobPanel, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED)));
 		jogged(from, "G0X-20");
 		toZero();
-		click(w.button_1);
-		click(w.resetCoordinatesButton);
+		TestWindow.click(w.button_1);
+		TestWindow.click(w.resetCoordinatesButton);
 		TestWindow.until(() -> log(from).containsAll(List.of("G92X0", "G0X0Y0", "$H", "G92X0Y0")));
-		steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
+		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
 	}
 
 	/** Waits for the jog to send its first move and for the controller to reach the last move sent. */

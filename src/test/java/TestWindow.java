@@ -1,3 +1,5 @@
+import common.IArduino;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -19,6 +21,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -69,6 +72,26 @@ public class TestWindow {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Waits until the condition holds at both ends of half a second (two status reports). */
+	public static void steady(Callable<Boolean> c) throws Exception {
+		do {
+			until(c);
+			Thread.sleep(500);
+		} while (!c.call());
+	}
+
+	/** Clicks a button that works only while the controller waits for commands. */
+	public static void click(final JButton b) throws Exception {
+		steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && b.isEnabled());
+		edt(() -> b.doClick());
+	}
+
+	/** Lines a stand-in logged since the given count. */
+	public static List<String> log(File log, int from) throws Exception {
+		List<String> l = log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();
+		return l.subList(Math.min(from, l.size()), l.size());
 	}
 
 	/** Runs r on the event thread and waits for it. */

@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import common.IArduino;
+
+import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Wi-Fi: FluidNC and WebsocketClient against the FluidNC stand-in (stubs/fluidnc.py) on 127.0.0.1. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WiFiTest {
+	static final File LOG = new File("fluidnc.log").getAbsoluteFile();
+	static GoodCut2 w;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Files.copy(Paths.get(System.getProperty("basedir"), "src/test/resources/shapes.plt"), Paths.get("shapes.plt"), StandardCopyOption.REPLACE_EXISTING);
+		LOG.delete();
+		TestWindow.stub("fluidnc.py", "127.0.0.1", LOG.getPath());
+		TestWindow.until(() -> { try (Socket s = new Socket("127.0.0.1", 80)) { return true; } catch (Exception e) { return false; } });
+		w = TestWindow.start("connect=USB-COM", "IP=127.0.0.1", "aspeed=400", "foam_image=" + new File("shapes.plt").getAbsolutePath());
+		TestWindow.leave(w.textField_9, "10");
+	}
+
+	static List<String> log(int from) throws Exception {
+		return TestWindow.log(LOG, from);
+	}
+
+	static void idleAtZero() throws Exception {
+		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
+	}
+
+	@Test
+	public void a_switchingToWiFiConnectsAndThePositionFollowsTheController() throws Exception {
+		TestWindow.edt(() -> GoodCut2.connTypeComboBox.setSelectedItem("Wi-Fi"));
+		assertTrue(GoodCut2.ar instanceof FluidNC);
+		assertEquals("Wi-Fi", GoodCut2.ini.getProperty("connect"));
+		assertTrue(GoodCut2.textFieldIP.isVisible());
+		assertFalse(GoodCut2.refreshButton.isVisible());
+		TestWindow.until(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "Ожидание команд".equals(StatusBar.getText()));
+		assertTrue(log(0).contains("$/AXES/X/MAX_TRAVEL_MM"));
+		GoodCut2.ar.Write("G0X4Y3");
+		TestWindow.until(() -> "4".equals(GoodCut2.workPositionXValueLabel.getText()) && "3".equals(GoodCut2.workPositionYValueLabel.getText()));
+		GoodCut2.ar.Write("G0X0Y0");
+		idleAtZero();
+
+		TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
+		assertEquals(IArduino.STATE.CLOSED, GoodCut2.ar.GetState());
+		Thread.sleep(11000);
+		TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
+		Thread.sleep(3000);
+		GoodCut2.ar.Write("G0X1");
+		TestWindow.until(() -> "1".equals(GoodCut2.workPositionXValueLabel.getText()));
+		GoodCut2.ar.Write("G0X0");
+		idleAtZero();
+	}
+
+	@Test
+	public void b_heatJogZeroAndHomeOverWiFi() throws Exception {
+		int from = log(0).size();
+		TestWindow.click(w.button_12);
+		TestWindow.click(w.button_12);
+		TestWindow.mouse(w.jButton23, MouseEvent.MOUSE_PRESSED, 5, 5);
+		Thread.sleep(700);
+		TestWindow.mouse(w.jButton23, MouseEvent.MOUSE_RELEASED, 5, 5);
+		TestWindow.until(() -> log(from).contains("G0Y20"));
+		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && !"0".equals(GoodCut2.workPositionYValueLabel.getText()));
+		String y = GoodCut2.workPositionYValueLabel.getText();
+		TestWindow.click(w.resetYButton);
+		idleAtZero();
+		TestWindow.click(w.button_1);
+		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && ("-" + y).equals(GoodCut2.workPositionYValueLabel.getText()));
+		TestWindow.click(w.btnXY);
+		idleAtZero();
+		assertEquals(List.of("M3", "M5", "G0Y20"), log(from).subList(0, 3));
+		assertTrue(log(from).containsAll(List.of("G92Y0", "$H", "G0X0Y0")));
+	}
+
+	@Test
+	public void c_aCutOverWiFiPausesResumesAndEndsAtZero() throws Exception {
+		w.plt.vecs.Clear();
+		w.plt.len = 0;
+		GoodCut2.ai.AutoLink();
+		TestWindow.until(() -> w.plt.vecs.size() == 2 && w.plt.len > 0);
+		TestWindow.edt(() -> w.jTabbedPane1.setSelectedIndex(1));
+		int from = log(0).size();
+		TestWindow.click(GoodCut2.sendButton);
+		TestWindow.until(() -> GoodCut2.ar.GetState() == IArduino.STATE.WORK && GoodCut2.pauseButton.isEnabled());
+		TestWindow.edt(() -> GoodCut2.pauseButton.doClick());
+		TestWindow.until(() -> GoodCut2.ar.GetState() == IArduino.STATE.PAUSED);
+		TestWindow.edt(() -> GoodCut2.pauseButton.doClick());
+		TestWindow.until(() -> !GoodCut2.cp.makeJob);
+		List<String> sent = log(from);
+		assertEquals(List.of("G92X0Y0", "G21", "G17", "G90", "F400", "M3"), sent.subList(0, 6));
+		assertTrue(sent.containsAll(List.of("!", "~")));
+		TestWindow.until(() -> log(from).contains("M5"));
+		assertEquals("G1X0Y0", log(from).get(log(from).indexOf("M5") - 1));
+		idleAtZero();
+	}
+
+	@Test
+	public void d_stopOverWiFiKeepsThePosition() throws Exception {
+		TestWindow.click(GoodCut2.sendButton);
+		TestWindow.until(() -> GoodCut2.ar.GetState() == IArduino.STATE.WORK && GoodCut2.cancelButton.isEnabled() && !"0".equals(GoodCut2.workPositionXValueLabel.getText()));
+		int from = log(0).size();
+		EventQueue.invokeLater(() -> GoodCut2.cancelButton.doClick());
+		TestWindow.answer(JOptionPane.YES_OPTION);
+		TestWindow.until(() -> !GoodCut2.cp.makeJob && log(from).size() >= 3);
+		assertEquals(List.of("^X", "$X"), log(from).subList(0, 2));
+		assertTrue(log(from).get(2), log(from).get(2).startsWith("G92X"));
+		TestWindow.click(w.btnXY);
+		idleAtZero();
+	}
+
+	@Test
+	public void e_switchingBackToUsbComMakesAnArduino() throws Exception {
+		TestWindow.edt(() -> GoodCut2.connTypeComboBox.setSelectedItem("USB-COM"));
+		assertTrue(GoodCut2.ar instanceof Arduino);
+		assertEquals("USB-COM", GoodCut2.ini.getProperty("connect"));
+		assertFalse(GoodCut2.textFieldIP.isVisible());
+		assertTrue(GoodCut2.refreshButton.isVisible());
+	}
+}
