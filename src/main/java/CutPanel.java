@@ -312,16 +312,16 @@ public class CutPanel {
 			yf.add(0.0);
 		}
 		sStatus = 0; // start status
-		SetMakeJob(true);
 		ojc = ojp = -1;
 		jc = jp = -1;
 		jState = 0; // starting
+		SetMakeJob(true);
 		GoodCut2.ar.ClearReadBuffer();
 		GoodCut2.ar.SetCanGoOn(true);
 		GoOn();
 	}
 
-	public void GoOn() {
+	public synchronized void GoOn() { // вызывают и поток задания, и чтение ответов контроллера
 		String s;
 		while (makeJob && !GoodCut2.ar.IsHolded() && GoodCut2.ar.CanGoOn() && (bf > 10)) {
 			if (jState == 4) { // job is done

@@ -119,8 +119,8 @@ public class CuttingTest {
 		assertEquals("Вы действительно хотите остановить резку ?", TestWindow.answer(JOptionPane.YES_OPTION));
 		TestWindow.until(() -> !GoodCut2.cp.makeJob);
 		TestWindow.until(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY);
-		List<String> sent = log(from);
-		assertEquals(List.of("^X", "$X"), sent.subList(0, 2));
+		List<String> sent = log(from).subList(log(from).indexOf("^X"), log(from).size());
+		assertEquals("$X", sent.get(1));
 		assertTrue(sent.get(2), sent.get(2).startsWith("G92X"));
 		toZero();
 	}

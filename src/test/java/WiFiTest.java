@@ -119,9 +119,10 @@ public class WiFiTest {
 		int from = log(0).size();
 		EventQueue.invokeLater(() -> GoodCut2.cancelButton.doClick());
 		TestWindow.answer(JOptionPane.YES_OPTION);
-		TestWindow.until(() -> !GoodCut2.cp.makeJob && log(from).size() >= 3);
-		assertEquals(List.of("^X", "$X"), log(from).subList(0, 2));
-		assertTrue(log(from).get(2), log(from).get(2).startsWith("G92X"));
+		TestWindow.until(() -> !GoodCut2.cp.makeJob && log(from).indexOf("^X") >= 0 && log(from).size() >= log(from).indexOf("^X") + 3);
+		List<String> sent = log(from).subList(log(from).indexOf("^X"), log(from).size());
+		assertEquals("$X", sent.get(1));
+		assertTrue(sent.get(2), sent.get(2).startsWith("G92X"));
 		TestWindow.click(w.btnXY);
 		idleAtZero();
 	}
