@@ -114,12 +114,13 @@ public class CuttingTest {
 		TestWindow.until(() -> GoodCut2.ar.GetState() == IArduino.STATE.WORK);
 		assertTrue(log(from).containsAll(List.of("~", "F" + GoodCut2.textField_4.getText())));
 
-		from = mark();
+		int stop = mark();
 		EventQueue.invokeLater(() -> GoodCut2.cancelButton.doClick());
 		assertEquals("Вы действительно хотите остановить резку ?", TestWindow.answer(JOptionPane.YES_OPTION));
 		TestWindow.until(() -> !GoodCut2.cp.makeJob);
 		TestWindow.until(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY);
-		List<String> sent = log(from).subList(log(from).indexOf("^X"), log(from).size());
+		TestWindow.until(() -> log(stop).indexOf("^X") >= 0 && log(stop).size() >= log(stop).indexOf("^X") + 3);
+		List<String> sent = log(stop).subList(log(stop).indexOf("^X"), log(stop).size());
 		assertEquals("$X", sent.get(1));
 		assertTrue(sent.get(2), sent.get(2).startsWith("G92X"));
 		toZero();
