@@ -180,7 +180,7 @@ public class FluidNC implements IArduino {
 
     if(isOpening==1) return;    
     isOpening=1;
-    sPort = GoodCut2.ini.getProperty("port", "COM1"); // the COM port setting stays as it is when a job reconnects
+    sPort = GoodCut2.ini.getProperty("port", "COM1"); // переподключение после резки оставляет COM-порт в ac.ini прежним
     isInitializing=true;
     ok_state_cnt = 0;
     waitSettings = false;
@@ -242,7 +242,7 @@ public class FluidNC implements IArduino {
   public void Close() {
     state = STATE.CLOSED;
     canGoOn = false;
-    if (websocketClient != null) websocketClient.close(); // else the next Open adds a second socket that gets the same output
+    if (websocketClient != null) websocketClient.close(); // иначе следующий Open откроет второй сокет с тем же выводом
     GoodCut2.opencloseButton.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/connect.png")));
   }
 

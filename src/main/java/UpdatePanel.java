@@ -237,7 +237,7 @@ public class UpdatePanel {
 		
 		for (int i = 0; i < list.length; i++){
 			final String fl = list[i];
-			if ( fl.length() > "GoodCut".length() && fl.substring(0, "GoodCut".length()).equals("GoodCut") && fl.substring(fl.length()-4, fl.length()).equals(".jar") && fl.equals("GoodCut.jar") == false){
+			if ( fl.length() > "GoodCut".length() && fl.substring(0, "GoodCut".length()).equals("GoodCut") && fl.substring(fl.length()-4, fl.length()).equals(".jar") && fl.equals("GoodCut2.jar") == false){
 				try {
 					Files.delete(Paths.get(fl));
 				} catch (IOException e) {
@@ -246,7 +246,7 @@ public class UpdatePanel {
 				
 			}
 			// для windows
-			else if ( fl.length() > "GoodCut".length() && fl.substring(0, "GoodCut".length()).equals("GoodCut") && fl.substring(fl.length()-4, fl.length()).equals(".exe") && fl.equals("GoodCut.exe") == false){
+			else if ( fl.length() > "GoodCut".length() && fl.substring(0, "GoodCut".length()).equals("GoodCut") && fl.substring(fl.length()-4, fl.length()).equals(".exe") && fl.equals("GoodCut2.exe") == false){
 				try {
 					Files.delete(Paths.get(fl));
 				} catch (IOException e) {

@@ -15,7 +15,7 @@ public class WebsocketClient {
 		public void handleMessage(String message);
 	}
 
-	private HttpClient client = HttpClient.newHttpClient(); // the WebSocket closes once its client is collected
+	private HttpClient client = HttpClient.newHttpClient(); // без ссылки на HttpClient сокет закрывается при сборке мусора
 	private WebSocket webSocket;
 	private MessageHandler messageHandler;
 	private MessageHandler onMessageHandler;

@@ -9,9 +9,6 @@ import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.swing.ImageIcon;
@@ -29,11 +26,10 @@ public class CuttingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Files.copy(Paths.get(System.getProperty("basedir"), "src/test/resources/shapes.plt"), Paths.get("shapes.plt"), StandardCopyOption.REPLACE_EXISTING);
 		LOG.delete();
 		TestWindow.stub("grbl.py", PORT, LOG.getPath());
 		TestWindow.until(() -> new File(PORT).exists());
-		w = TestWindow.start("connect=USB-COM", "port=" + PORT, "aspeed=500", "$10=37", "foam_image=" + new File("shapes.plt").getAbsolutePath());
+		w = TestWindow.start("connect=USB-COM", "port=" + PORT, "aspeed=500", "$10=37", "foam_image=" + TestWindow.drawing("shapes.plt"));
 		TestWindow.leave(w.textField_9, "10");
 		TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
 	}
@@ -52,10 +48,7 @@ public class CuttingTest {
 	}
 
 	static void autoLink() throws Exception {
-		w.plt.vecs.Clear();
-		w.plt.len = 0;
-		GoodCut2.ai.AutoLink();
-		TestWindow.until(() -> w.plt.vecs.size() == 2 && w.plt.len > 0);
+		TestWindow.autoLink(w);
 		TestWindow.edt(() -> w.jTabbedPane1.setSelectedIndex(1));
 	}
 

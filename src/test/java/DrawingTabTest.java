@@ -8,9 +8,6 @@ import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -23,8 +20,8 @@ public class DrawingTabTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		for (String f : new String[] { "shapes.plt", "shapes.nc" })
-			Files.copy(Paths.get(System.getProperty("basedir"), "src/test/resources", f), Paths.get(f), StandardCopyOption.REPLACE_EXISTING);
+		TestWindow.drawing("shapes.plt");
+		TestWindow.drawing("shapes.nc");
 		w = TestWindow.start("connect=USB-COM");
 	}
 
@@ -35,10 +32,7 @@ public class DrawingTabTest {
 	}
 
 	static void autoLink() throws Exception {
-		w.plt.vecs.Clear();
-		w.plt.len = 0;
-		GoodCut2.ai.AutoLink();
-		TestWindow.until(() -> w.plt.vecs.size() == 2 && w.plt.len > 0);
+		TestWindow.autoLink(w);
 		TestWindow.edt(() -> GoodCut2.fp.ShowPLT(0, 0));
 	}
 

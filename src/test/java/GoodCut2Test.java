@@ -11,6 +11,7 @@ public class GoodCut2Test {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		for (String jar : new String[] { "GoodCut2.jar", "GoodCut2-1.9.jar" }) java.nio.file.Files.write(java.nio.file.Paths.get(jar), new byte[1]);
 		final GoodCut2[] started = new GoodCut2[1];
 		Thread t = new Thread(() -> {
 			try {
@@ -23,6 +24,12 @@ public class GoodCut2Test {
 		startMessage = TestWindow.dialog();
 		t.join();
 		w = started[0];
+	}
+
+	@Test
+	public void theStartRemovesOldVersionsButNotItsOwnJar() {
+		assertTrue(new java.io.File("GoodCut2.jar").exists());
+		assertFalse(new java.io.File("GoodCut2-1.9.jar").exists());
 	}
 
 	@Test

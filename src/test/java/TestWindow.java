@@ -64,6 +64,20 @@ public class TestWindow {
 		return null;
 	}
 
+	/** Copies a drawing from src/test/resources into the working folder and returns its absolute path. */
+	public static String drawing(String name) throws Exception {
+		Files.copy(Paths.get(System.getProperty("basedir"), "src/test/resources", name), Paths.get(name), StandardCopyOption.REPLACE_EXISTING);
+		return new File(name).getAbsolutePath();
+	}
+
+	/** Builds the cutting path with the drawing tab's button handler and waits for it. */
+	public static void autoLink(final GoodCut2 w) throws Exception {
+		w.plt.vecs.Clear();
+		w.plt.len = 0;
+		GoodCut2.ai.AutoLink();
+		until(() -> w.plt.vecs.size() == 2 && w.plt.len > 0);
+	}
+
 	/** Waits up to 15 s for a non-null answer. */
 	public static <T> T until(Callable<T> c) throws Exception {
 		for (int i = 0; i < 150; i++) {

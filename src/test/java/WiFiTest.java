@@ -8,9 +8,6 @@ import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -28,11 +25,10 @@ public class WiFiTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Files.copy(Paths.get(System.getProperty("basedir"), "src/test/resources/shapes.plt"), Paths.get("shapes.plt"), StandardCopyOption.REPLACE_EXISTING);
 		LOG.delete();
 		TestWindow.stub("fluidnc.py", "127.0.0.1", LOG.getPath());
 		TestWindow.until(() -> { try (Socket s = new Socket("127.0.0.1", 80)) { return true; } catch (Exception e) { return false; } });
-		w = TestWindow.start("connect=USB-COM", "IP=127.0.0.1", "aspeed=400", "foam_image=" + new File("shapes.plt").getAbsolutePath());
+		w = TestWindow.start("connect=USB-COM", "IP=127.0.0.1", "aspeed=400", "foam_image=" + TestWindow.drawing("shapes.plt"));
 		TestWindow.leave(w.textField_9, "10");
 	}
 
@@ -92,10 +88,7 @@ public class WiFiTest {
 
 	@Test
 	public void c_aCutOverWiFiPausesResumesAndEndsAtZero() throws Exception {
-		w.plt.vecs.Clear();
-		w.plt.len = 0;
-		GoodCut2.ai.AutoLink();
-		TestWindow.until(() -> w.plt.vecs.size() == 2 && w.plt.len > 0);
+		TestWindow.autoLink(w);
 		TestWindow.edt(() -> w.jTabbedPane1.setSelectedIndex(1));
 		int from = log(0).size();
 		TestWindow.click(GoodCut2.sendButton);
