@@ -13,9 +13,10 @@ public class HttpDownloadUtility {
 
 	public static void downloadFile(String fileURL, String saveDir) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL(fileURL).openConnection();
-		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+		int code = con.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
 			con.disconnect();
-			throw new IOException("HTTP " + con.getResponseCode() + ": " + fileURL);
+			throw new IOException("HTTP " + code + ": " + fileURL);
 		}
 		String fileName = fileURL.substring(fileURL.lastIndexOf("/") + 1);
 		downloaded = 0;
