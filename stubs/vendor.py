@@ -64,8 +64,9 @@ def certificate():
 
 if __name__ == "__main__":
     address = sys.argv[1] if len(sys.argv) > 1 else "127.0.0.2"
+    context = certificate()  # before the ports open: a client that finds them open finds the trust store too
     https = ThreadingHTTPServer((address, 443), Vendor)
-    https.socket = certificate().wrap_socket(https.socket, server_side=True)
+    https.socket = context.wrap_socket(https.socket, server_side=True)
     threading.Thread(target=ThreadingHTTPServer((address, 80), Vendor).serve_forever, daemon=True).start()
     print("vendor stand-in on https://%s and http://%s" % (address, address), flush=True)
     https.serve_forever()
