@@ -121,7 +121,7 @@ public class CuttingTest {
 
 	static void toZero() throws Exception {
 		TestWindow.click(w.btnXY);
-		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
+		TestWindow.idleAtZero();
 	}
 
 	@Test

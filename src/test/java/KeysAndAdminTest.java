@@ -22,17 +22,11 @@ public class KeysAndAdminTest {
 		w = TestWindow.start("connect=USB-COM", "$9=39");
 	}
 
-	static int row(String description) {
-		for (int i = 0; i < GoodCut2.jTable2.getRowCount(); i++)
-			if (description.equals(GoodCut2.jTable2.getValueAt(i, 0))) return i;
-		return -1;
-	}
-
 	/** Clicks the key cell of the row and presses the key there; returns what the cell shows. */
 	static String press(final String description, final int key) throws Exception {
 		final String[] shown = new String[1];
 		TestWindow.edt(() -> {
-			GoodCut2.jTable2.editCellAt(row(description), 1);
+			GoodCut2.jTable2.editCellAt(TestWindow.row(GoodCut2.jTable2, description), 1);
 			JTextField edit = (JTextField) GoodCut2.jTable2.getEditorComponent();
 			for (KeyListener l : edit.getKeyListeners()) l.keyPressed(new KeyEvent(edit, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
 			shown[0] = edit.getText();
@@ -44,12 +38,12 @@ public class KeysAndAdminTest {
 	@Test
 	public void theTableListsTheActionsWithTheirKeysAndAPressedKeyIsSaved() throws Exception {
 		assertEquals(17, GoodCut2.jTable2.getRowCount());
-		assertEquals("Вправо", GoodCut2.jTable2.getValueAt(row("Вправо X+"), 1));
+		assertEquals("Вправо", GoodCut2.jTable2.getValueAt(TestWindow.row(GoodCut2.jTable2, "Вправо X+"), 1));
 		assertEquals("Вправо X+ (Вправо)", w.jButton26.getToolTipText());
 
 		assertEquals("Вверх", press("Вверх Y+", KeyEvent.VK_UP));
 		assertEquals("38", GoodCut2.ini.getProperty("$11"));
-		assertEquals("Вверх", GoodCut2.jTable2.getValueAt(row("Вверх Y+"), 1));
+		assertEquals("Вверх", GoodCut2.jTable2.getValueAt(TestWindow.row(GoodCut2.jTable2, "Вверх Y+"), 1));
 		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("ac.ini"))).contains("$11=38"));
 	}
 

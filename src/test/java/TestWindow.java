@@ -27,6 +27,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 /** Starts GoodCut2 as its main does, in the test working folder, and answers its message boxes. */
 public class TestWindow {
@@ -96,6 +98,18 @@ public class TestWindow {
 		} while (!c.call());
 	}
 
+	/** Waits until the controller waits for commands at 0, 0. */
+	public static void idleAtZero() throws Exception {
+		steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
+	}
+
+	/** The row whose first cell is this text, or -1. */
+	public static int row(JTable table, String first) {
+		for (int i = 0; i < table.getRowCount(); i++)
+			if (first.equals(table.getValueAt(i, 0))) return i;
+		return -1;
+	}
+
 	/** Clicks a button that works only while the controller waits for commands. */
 	public static void click(final JButton b) throws Exception {
 		steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && b.isEnabled());
@@ -120,40 +134,35 @@ public class TestWindow {
 
 	/** Waits for a message box, answers it with the given option (null: just closes it) and returns its message. */
 	public static String answer(final Object option) throws Exception {
-		final JOptionPane[] pane = new JOptionPane[1];
-		final JDialog d = until(new Callable<JDialog>() {
-			public JDialog call() {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-						pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-						return (JDialog) w;
-					}
-				return null;
-			}
-		});
+		final JOptionPane pane = shown(JOptionPane.class);
 		edt(new Runnable() {
 			public void run() {
-				if (option != null) pane[0].setValue(option);
-				d.dispose();
+				if (option != null) pane.setValue(option);
+				SwingUtilities.getWindowAncestor(pane).dispose();
 			}
 		});
-		return String.valueOf(pane[0].getMessage());
+		return String.valueOf(pane.getMessage());
 	}
 
 	/** Waits for a file dialog and chooses the file in it. */
 	public static void chooseFile(final File file) throws Exception {
-		final JFileChooser chooser = until(new Callable<JFileChooser>() {
-			public JFileChooser call() {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser)
-						return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-				return null;
-			}
-		});
+		final JFileChooser chooser = shown(JFileChooser.class);
 		edt(new Runnable() {
 			public void run() {
 				chooser.setSelectedFile(file);
 				chooser.approveSelection();
+			}
+		});
+	}
+
+	/** Waits for a shown dialog that holds a component of this type and returns the component. */
+	static <T> T shown(final Class<T> type) throws Exception {
+		return until(new Callable<T>() {
+			public T call() {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && type.isInstance(((JDialog) w).getContentPane().getComponent(0)))
+						return type.cast(((JDialog) w).getContentPane().getComponent(0));
+				return null;
 			}
 		});
 	}

@@ -36,12 +36,6 @@ public class UsbComTest {
 		TestWindow.until(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "Ожидание команд".equals(StatusBar.getText()));
 	}
 
-	static int row110(JTable table) {
-		for (int i = 0; i < table.getRowCount(); i++)
-			if ("$110".equals(table.getValueAt(i, 0))) return i;
-		return -1;
-	}
-
 	@Test
 	public void connectReadsTheSettingsAndFollowsThePosition() throws Exception {
 		assertEquals(PORT, GoodCut2.commPortComboBox.getSelectedItem());
@@ -49,7 +43,7 @@ public class UsbComTest {
 		assertEquals("500.000", IArduino.settings[110]);
 		JTable table = TestWindow.find(GoodCut2.sp, JTable.class);
 		assertTrue(table.getRowCount() > 20);
-		assertEquals("500.000", table.getValueAt(row110(table), 1));
+		assertEquals("500.000", table.getValueAt(TestWindow.row(table, "$110"), 1));
 		assertEquals("0", GoodCut2.workPositionXValueLabel.getText());
 		TestWindow.until(() -> ((javax.swing.ImageIcon) GoodCut2.opencloseButton.getIcon()).getDescription().endsWith("/icons/connect_.png"));
 
@@ -75,7 +69,7 @@ public class UsbComTest {
 	public void aChangedFirmwareSettingIsSentAndKept() throws Exception {
 		connect();
 		JTable table = TestWindow.find(GoodCut2.sp, JTable.class);
-		final int row = row110(table);
+		final int row = TestWindow.row(table, "$110");
 		TestWindow.edt(() -> table.getModel().setValueAt("600.000", row, 1));
 		GoodCut2.cp.ReconnectToComPort();
 		assertEquals(PORT, GoodCut2.ini.getProperty("port"));

@@ -36,10 +36,6 @@ public class WiFiTest {
 		return TestWindow.log(LOG, from);
 	}
 
-	static void idleAtZero() throws Exception {
-		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
-	}
-
 	@Test
 	public void a_switchingToWiFiConnectsAndThePositionFollowsTheController() throws Exception {
 		TestWindow.edt(() -> GoodCut2.connTypeComboBox.setSelectedItem("Wi-Fi"));
@@ -52,7 +48,7 @@ public class WiFiTest {
 		GoodCut2.ar.Write("G0X4Y3");
 		TestWindow.until(() -> "4".equals(GoodCut2.workPositionXValueLabel.getText()) && "3".equals(GoodCut2.workPositionYValueLabel.getText()));
 		GoodCut2.ar.Write("G0X0Y0");
-		idleAtZero();
+		TestWindow.idleAtZero();
 
 		TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
 		assertEquals(IArduino.STATE.CLOSED, GoodCut2.ar.GetState());
@@ -62,7 +58,7 @@ public class WiFiTest {
 		GoodCut2.ar.Write("G0X1");
 		TestWindow.until(() -> "1".equals(GoodCut2.workPositionXValueLabel.getText()));
 		GoodCut2.ar.Write("G0X0");
-		idleAtZero();
+		TestWindow.idleAtZero();
 	}
 
 	@Test
@@ -77,11 +73,11 @@ public class WiFiTest {
 		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && !"0".equals(GoodCut2.workPositionYValueLabel.getText()));
 		String y = GoodCut2.workPositionYValueLabel.getText();
 		TestWindow.click(w.resetYButton);
-		idleAtZero();
+		TestWindow.idleAtZero();
 		TestWindow.click(w.button_1);
 		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && ("-" + y).equals(GoodCut2.workPositionYValueLabel.getText()));
 		TestWindow.click(w.btnXY);
-		idleAtZero();
+		TestWindow.idleAtZero();
 		assertEquals(List.of("M3", "M5", "G0Y20"), log(from).subList(0, 3));
 		assertTrue(log(from).containsAll(List.of("G92Y0", "$H", "G0X0Y0")));
 	}
@@ -102,7 +98,7 @@ public class WiFiTest {
 		assertTrue(sent.containsAll(List.of("!", "~")));
 		TestWindow.until(() -> log(from).contains("M5"));
 		assertEquals("G1X0Y0", log(from).get(log(from).indexOf("M5") - 1));
-		idleAtZero();
+		TestWindow.idleAtZero();
 	}
 
 	@Test
@@ -117,7 +113,7 @@ public class WiFiTest {
 		assertEquals("$X", sent.get(1));
 		assertTrue(sent.get(2), sent.get(2).startsWith("G92X"));
 		TestWindow.click(w.btnXY);
-		idleAtZero();
+		TestWindow.idleAtZero();
 	}
 
 	@Test
