@@ -8,6 +8,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
@@ -367,6 +368,14 @@ public class ActionsInterlayer
 		});
 
 		//
+		// Горячие клавиши кнопок вкладки резки
+		//
+		JButton[] keyButtons = { GoodCut2.sendButton, GoodCut2.pauseButton, GoodCut2.cancelButton, ac.button_1, ac.btnXY, ac.resetXButton, ac.resetYButton, ac.resetCoordinatesButton, ac.button_12, ac.button_17, ac.button_4 };
+		int[] keyNumbers = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 14, 15 };
+		for (int i = 0; i < keyButtons.length; i++)
+			if (GoodCut2.ini.getIntProperty("$" + keyNumbers[i])>0) GoodCut2.cp.fhk.SetHotKey(keyButtons[i], GoodCut2.ini.getIntProperty("$" + keyNumbers[i]), keyNumbers[i]);
+
+		//
 		// Настоим стрелки перемещения Head / Bed отдельно
 		//
 		if (GoodCut2.ini.getIntProperty("$11")>0) GoodCut2.cp.fhk.SetHotKeyArrow(ac.jButton23, GoodCut2.ini.getIntProperty("$11"), 1);
@@ -429,6 +438,7 @@ public class ActionsInterlayer
 	         GoodCut2.commPortComboBox.setVisible(flg?GoodCut2.commPortComboBox.getItemCount() > 0:flg);
 	         GoodCut2.refreshButton.setVisible(flg);
 	         GoodCut2.textFieldIP.setVisible(!flg);
+	         if (GoodCut2.ar.GetState() != IArduino.STATE.CLOSED) GoodCut2.ar.Close();
 
 	         if(flg)
 	         {	ac.jLabel7.setText("USB-COM");

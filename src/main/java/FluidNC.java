@@ -227,6 +227,7 @@ public class FluidNC implements IArduino {
         tm_process = new Date();
         StatusBar.setText("Подключение установлено.");
         TrackState();
+        Write("$$");
       }
       
 

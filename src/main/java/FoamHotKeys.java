@@ -42,6 +42,7 @@ public class FoamHotKeys {
 		
 		Action pressed = new AbstractAction(button.getText()) {
         	public void actionPerformed(ActionEvent evt) {
+        		button.doClick();
          	}
 
 		};

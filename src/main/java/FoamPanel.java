@@ -181,6 +181,7 @@ public class FoamPanel {
                         if (cur_vect >= 0) {
                             state = 0;
                             plt.vecs.Remove(cur_vect);
+                            MDI.bf.Save();
                             ShowPLT(0, 0);
                         }
                     } else if (state == 2) { // Create vector

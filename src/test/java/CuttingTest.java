@@ -29,7 +29,7 @@ public class CuttingTest {
 		LOG.delete();
 		TestWindow.stub("grbl.py", PORT, LOG.getPath());
 		TestWindow.until(() -> new File(PORT).exists());
-		w = TestWindow.start("connect=USB-COM", "port=" + PORT, "aspeed=500", "$10=37", "foam_image=" + TestWindow.drawing("shapes.plt"));
+		w = TestWindow.start("connect=USB-COM", "port=" + PORT, "aspeed=500", "$10=37", "$8=72", "foam_image=" + TestWindow.drawing("shapes.plt"));
 		TestWindow.leave(w.textField_9, "10");
 		TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
 	}
@@ -161,15 +161,34 @@ public class CuttingTest {
 		TestWindow.click(w.resetXButton);
 		TestWindow.until(() -> "0".equals(GoodCut2.workPositionXValueLabel.getText()));
 
-		TestWindow.edt(() -> javax.swing.SwingUtilities.processKeyBindings(new KeyEvent(w.jobPanel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED)));
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT);
 		Thread.sleep(700);
-		TestWindow.edt(() -> javax.swing.SwingUtilities.processKeyBindings(new KeyEvent(w.jobPanel, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED)));
+		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_LEFT);
 		jogged(from, "G0X-20");
 		toZero();
 		TestWindow.click(w.button_1);
 		TestWindow.click(w.resetCoordinatesButton);
 		TestWindow.until(() -> log(from).containsAll(List.of("G92X0", "G0X0Y0", "$H", "G92X0Y0")));
 		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
+	}
+
+	/** Presses or releases a key on the cutting tab. */
+	static void key(int id, int code) throws Exception {
+		TestWindow.edt(() -> javax.swing.SwingUtilities.processKeyBindings(new KeyEvent(w.jobPanel, id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+	}
+
+	@Test
+	public void aButtonsHotKeyClicksItOnlyWhileItIsEnabled() throws Exception {
+		TestWindow.edt(() -> w.jTabbedPane1.setSelectedIndex(1));
+		int from = mark();
+		TestWindow.edt(() -> w.button_12.setEnabled(false));
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_H);
+		TestWindow.edt(() -> w.button_12.setEnabled(true));
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_H);
+		TestWindow.until(() -> log(from).contains("M3"));
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_H);
+		TestWindow.until(() -> log(from).contains("M5"));
+		assertEquals(List.of("M3", "M5"), log(from));
 	}
 
 	/** Waits for the jog to send its first move and for the controller to reach the last move sent. */

@@ -111,6 +111,9 @@ public class DrawingTabTest {
 		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_PRESSED, triangle.x, triangle.y);
 		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_RELEASED, triangle.x, triangle.y);
 		assertEquals(1, w.plt.vecs.size());
+		TestWindow.edt(() -> w.button_6.doClick());
+		assertEquals(2, w.plt.vecs.size());
+		assertEquals(1, w.plt.vecs.getF2(1));
 	}
 
 	@Test

@@ -62,6 +62,18 @@ public class WiFiTest {
 	}
 
 	@Test
+	public void b2_speedOverWiFiIsSentAndCappedAtTheControllersMaximum() throws Exception {
+		int from = log(0).size();
+		TestWindow.edt(() -> w.button_17.doClick());
+		assertEquals("410", GoodCut2.textField_4.getText());
+		new Thread(() -> { try { TestWindow.leave(GoodCut2.textField_4, "900"); } catch (Exception e) { } }).start();
+		assertEquals("Скорость резки не может превышать 500 мм / мин", TestWindow.dialog());
+		TestWindow.until(() -> "500".equals(GoodCut2.ini.getProperty("aspeed")));
+		TestWindow.leave(GoodCut2.textField_4, "400");
+		TestWindow.until(() -> log(from).containsAll(List.of("F410", "F500", "F400")));
+	}
+
+	@Test
 	public void b_heatJogZeroAndHomeOverWiFi() throws Exception {
 		int from = log(0).size();
 		TestWindow.click(w.button_12);
@@ -117,8 +129,11 @@ public class WiFiTest {
 	}
 
 	@Test
-	public void e_switchingBackToUsbComMakesAnArduino() throws Exception {
+	public void e_switchingBackToUsbComClosesTheWiFiConnectionAndMakesAnArduino() throws Exception {
+		IArduino wifi = GoodCut2.ar;
 		TestWindow.edt(() -> GoodCut2.connTypeComboBox.setSelectedItem("USB-COM"));
+		assertEquals(IArduino.STATE.CLOSED, wifi.GetState());
+		TestWindow.steady(() -> GoodCut2.refreshButton.isEnabled());
 		assertTrue(GoodCut2.ar instanceof Arduino);
 		assertEquals("USB-COM", GoodCut2.ini.getProperty("connect"));
 		assertFalse(GoodCut2.textFieldIP.isVisible());
