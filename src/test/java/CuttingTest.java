@@ -169,7 +169,7 @@ public class CuttingTest {
 		TestWindow.click(w.button_1);
 		TestWindow.click(w.resetCoordinatesButton);
 		TestWindow.until(() -> log(from).containsAll(List.of("G92X0", "G0X0Y0", "$H", "G92X0Y0")));
-		TestWindow.steady(() -> GoodCut2.ar.GetState() == IArduino.STATE.READY && "0".equals(GoodCut2.workPositionXValueLabel.getText()) && "0".equals(GoodCut2.workPositionYValueLabel.getText()));
+		TestWindow.idleAtZero();
 	}
 
 	/** Presses or releases a key on the cutting tab. */
