@@ -36,7 +36,7 @@ public class AdminPanel extends PPanel {
 	}
 
 	private void CheckPass() {
-		if ("123456".equals(String.valueOf(passwordField.getPassword()))) {
+		if (GoodCut2.ini.getProperty("admin_password", "123456").equals(String.valueOf(passwordField.getPassword()))) {
 			GoodCut2.showAdminMenuItems(true);
 			if (GoodCut2.ar.GetState() == IArduino.STATE.OPENED) {
 				GoodCut2.ShowPanel("FlashPanel");

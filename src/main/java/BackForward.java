@@ -17,15 +17,15 @@ public class BackForward {
         if(cp > 0) {
             for(int i = cp; i < mp; i++){
                 File f = new File("bf"+Integer.toString(i)+".plv");
+                File f1 = new File("bf"+Integer.toString(i - cp) + ".plv");
+                if(f1.exists()) {
+                    f1.delete();
+                }
                 if(f.exists()){
-                    File f1 = new File("bf"+Integer.toString(i - cp) + ".plv");
-                    if(f1.exists()) {
-                        f1.delete();
-                    }
                     f.renameTo(f1);
                 }
             }	
-            for(int i = mp - cp + 1; i < mp; i++) {
+            for(int i = mp - cp; i < mp; i++) {
                 File f = new File("bf"+Integer.toString(i)+".plv");
                 if(f.exists()) {
                     f.delete();

@@ -148,7 +148,7 @@ public class ConnectPanel extends PPanel implements IPanel {
 				((DefaultListModel<String>)list.getModel()).add(0, s1);
 				s1 = "";
 			}
-			else {
+			else if(s.charAt(i) != '\n') {
 				s1 += s.charAt(i);
 			}
 		}

@@ -278,7 +278,7 @@ public class CutPanel {
 				GoodCut2.ini.Save("ac.ini");
 				SendCmd("G92X0Y0");
 				while (!"0".equals(GoodCut2.workPositionXValueLabel.getText())
-						&& !"0".equals(GoodCut2.workPositionYValueLabel.getText())) {
+						|| !"0".equals(GoodCut2.workPositionYValueLabel.getText())) {
 					// ждем обнуления координат
 					try {
 						Thread.sleep(100);
@@ -548,7 +548,7 @@ public class CutPanel {
 			try {
 				File file = fileopen.getSelectedFile();
 				filePL = file.getAbsolutePath();
-				LoadPLT();
+				if (!LoadPLT()) return;
 				MDI.bf.Clear();
 				MDI.bf.Save();
 				ScalePLT();
@@ -594,7 +594,7 @@ public class CutPanel {
 			return false;
 		}
 		try {
-			if (filePL.matches("(.*).nc")) {
+			if (filePL.toLowerCase().matches("(.*).nc")) {
 				plt.LoadNC(filePL);
 			} else {
 				plt.LoadPLT(filePL);
@@ -1096,8 +1096,14 @@ public class CutPanel {
 					JOptionPane.INFORMATION_MESSAGE);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "Ошибка сохранения файла", "GoodCut",
+					JOptionPane.INFORMATION_MESSAGE);
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "Ошибка сохранения файла", "GoodCut",
+					JOptionPane.INFORMATION_MESSAGE);
+			return;
 		}
 		GoodCut2.ini.setProperty("foam_image", filePL);
 		GoodCut2.ini.Save("ac.ini");

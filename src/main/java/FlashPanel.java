@@ -1,6 +1,7 @@
 import common.IPanel;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -75,7 +76,16 @@ public class FlashPanel extends PPanel implements IPanel{
 	
 	private String s1 = "";
 	private int needToUpdate = 0;
-	private boolean isWorking = false;
+	private volatile boolean isWorking = false;
+
+	// строка журнала добавляется в потоке Swing: ее пишут потоки загрузки и прошивки и порт контроллера
+	private void AddLine(final String s) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				((DefaultListModel<String>)list.getModel()).add(0, s);
+			}
+		});
+	}
 	@Override
 	public void Process(String s)
 	{
@@ -83,7 +93,7 @@ public class FlashPanel extends PPanel implements IPanel{
 		{
 			if(s.charAt(i) == '\n' && s1!="")
 			{
-				((DefaultListModel<String>)list.getModel()).add(0,s1);
+				AddLine(s1);
 				s1 = "";
 			}		
 			else
@@ -104,7 +114,7 @@ public class FlashPanel extends PPanel implements IPanel{
 			String pt = new File(".").getCanonicalPath();
 			File f = new File(pt+"\\tools");
 			button.setEnabled(f.exists() && f.isDirectory());
-			button_1.setText("Обновить пакет для прошивки");
+			if (f.exists() && f.isDirectory()) button_1.setText("Обновить пакет для прошивки");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -122,7 +132,7 @@ public class FlashPanel extends PPanel implements IPanel{
 	      
 	        // read the output from the command
 	        while ((s = bufferedReader.readLine()) != null) {
-	        	((DefaultListModel<String>)list.getModel()).add(0,s);
+	        	AddLine(s);
 	        	needToUpdate = 3;
 	    		list.revalidate();
 	    		list.repaint();
@@ -141,9 +151,13 @@ public class FlashPanel extends PPanel implements IPanel{
 	    public void run() {
 	    	if(progressBar.isVisible() && HttpDownloadUtility.contentLength>0)
 	    	{
-	    		if(HttpDownloadUtility.contentLength!=progressBar.getMaximum())
-	    			progressBar.setMaximum(HttpDownloadUtility.contentLength);
-	    		progressBar.setValue(HttpDownloadUtility.downloaded);
+	    		EventQueue.invokeLater(new Runnable() { // полоса загрузки меняется в потоке Swing
+	    			public void run() {
+	    				if(HttpDownloadUtility.contentLength!=progressBar.getMaximum())
+	    					progressBar.setMaximum(HttpDownloadUtility.contentLength);
+	    				progressBar.setValue(HttpDownloadUtility.downloaded);
+	    			}
+	    		});
 	    	}
 	    	// keep refreshing the log for a few ticks after new lines were added
 	    	if(needToUpdate>0)
@@ -204,15 +218,15 @@ public class FlashPanel extends PPanel implements IPanel{
 				if(isWorking)
 					return;
 				isWorking = true;
+				((DefaultListModel<String>)list.getModel()).removeAllElements();
+				panel.setVisible(true);
 				Thread t = new Thread()
 				{
 					public void run()
 					{
 						try {
 							
-							((DefaultListModel<String>)list.getModel()).removeAllElements();
-							panel.setVisible(true);
-							((DefaultListModel<String>)list.getModel()).add(0,"Получение путей для загрузки пакета прошивки");
+							AddLine("Получение путей для загрузки пакета прошивки");
 							needToUpdate = 3;
 							String saveDir = "";
 							try {
@@ -222,34 +236,48 @@ public class FlashPanel extends PPanel implements IPanel{
 							}
 							if(!(new File(saveDir+"\\7za.exe").exists()))
 							{
-								((DefaultListModel<String>)list.getModel()).add(0,"Загрузка архивтора");
+								AddLine("Загрузка архивтора");
 								needToUpdate = 3;
-								String fileURL = "http://downloads.example/files/7za.new";
+								String fileURL = "https://downloads.example/files/7za.new";
 					            HttpDownloadUtility.downloadFile(fileURL, saveDir);
 					            if(!(new File("7za.new").renameTo(new File("7za.exe"))))
 					        	{
-					        		((DefaultListModel<String>)list.getModel()).add(0,"Ошибка загрузки архиватора");
+					        		AddLine("Ошибка загрузки архиватора");
 					        		needToUpdate = 3;
 					        		isWorking = false;
 					        		return;
 					        	}
 							}
-				    		((DefaultListModel<String>)list.getModel()).add(0,"Загрузка пакета для прошивки контроллера");
+				    		AddLine("Загрузка пакета для прошивки контроллера");
 				    		needToUpdate = 3;
-							String fileURL = "http://downloads.example/files/tools.zip";
+							String fileURL = "https://downloads.example/files/tools.zip";
 							
 							HttpDownloadUtility.downloadFile(fileURL, saveDir);
-					        panel.setVisible(false);
-					        ((DefaultListModel<String>)list.getModel()).add(0,"Диагностика архиватора");
+					        EventQueue.invokeLater(new Runnable() {
+					        	public void run() {
+					        		panel.setVisible(false);
+					        	}
+					        });
+					        AddLine("Диагностика архиватора");
 				    		needToUpdate = 3;
 				    		InstallTools();
 				    		(new File(saveDir+"\\tools.zip")).delete();
-				    		CheckTools();
-					        ((DefaultListModel<String>)list.getModel()).add(0,"Пакет для прошивки контроллера установлен");
+				    		EventQueue.invokeLater(new Runnable() {
+				    			public void run() {
+				    				CheckTools();
+				    			}
+				    		});
+					        AddLine("Пакет для прошивки контроллера установлен");
 				    		needToUpdate = 3;
 				            JOptionPane.showMessageDialog(null,"Пакет для прошивки контроллера установлен", "GoodCut2", JOptionPane.INFORMATION_MESSAGE);
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							AddLine("Ошибка загрузки пакета для прошивки");
+							EventQueue.invokeLater(new Runnable() {
+								public void run() {
+									panel.setVisible(false);
+								}
+							});
 						}
 			            isWorking = false;
 					}
@@ -266,6 +294,7 @@ public class FlashPanel extends PPanel implements IPanel{
 					return;
 				isWorking = true;
 				GoodCut2.ar.ClearReadBuffer();
+				((DefaultListModel<String>)list.getModel()).removeAllElements();
 				Thread t = new Thread()
 				{
 					public void run()
@@ -273,12 +302,11 @@ public class FlashPanel extends PPanel implements IPanel{
 						Process process;
 						String s;
 						try {
-				    		((DefaultListModel<String>)list.getModel()).removeAllElements();
-				    		((DefaultListModel<String>)list.getModel()).add(0,"Закрытие соединения с контроллером, если открыто");
+				    		AddLine("Закрытие соединения с контроллером, если открыто");
 				    		needToUpdate = 3;
 							GoodCut2.ar.Close();
 							String path = new File(".").getCanonicalPath();	
-				    		((DefaultListModel<String>)list.getModel()).add(0,"Начало прошивки");
+				    		AddLine("Начало прошивки");
 				    		needToUpdate = 3;
 					        process = Runtime.getRuntime().exec(path+"\\tools\\avr\\bin\\avrdude -C"+
 					        		path+"\\tools\\avr\\etc\\avrdude.conf -v -patmega328p -carduino -P"+
@@ -290,7 +318,7 @@ public class FlashPanel extends PPanel implements IPanel{
 					        
 					        boolean isFlashed = true;
 					        while ((s = bufferedReader.readLine()) != null) {
-					        	((DefaultListModel<String>)list.getModel()).add(0,s);
+					        	AddLine(s);
 					        	needToUpdate = 3;
 					        	if(s.contains("can't open device"))
 					        		isFlashed = false;
@@ -299,27 +327,30 @@ public class FlashPanel extends PPanel implements IPanel{
 								scrollPane.revalidate();
 								scrollPane.repaint();
 					        }
+					        if(process.waitFor() != 0) // avrdude завершился с ошибкой (например, при проверке)
+					        	isFlashed = false;
 					        if(isFlashed)
 					        {
-					        	((DefaultListModel<String>)list.getModel()).add(0,"Контроллер прошит");
+					        	AddLine("Контроллер прошит");
 					    		needToUpdate = 3;
 					            JOptionPane.showMessageDialog(null,"Контроллер прошит", "GoodCut2", JOptionPane.INFORMATION_MESSAGE);
 					        }
 					        else
 					        {
-					        	((DefaultListModel<String>)list.getModel()).add(0,"Системе не удалось прошить контроллер");
+					        	AddLine("Системе не удалось прошить контроллер");
 					    		needToUpdate = 3;
 							    JOptionPane.showMessageDialog(null,"Системе не удалось прошить контроллер", "GoodCut2", JOptionPane.INFORMATION_MESSAGE);
 					        }
-				    		((DefaultListModel<String>)list.getModel()).add(0,"Установка соединения с контроллером");
+				    		AddLine("Установка соединения с контроллером");
 				    		needToUpdate = 3;
 							GoodCut2.ar.Open();
 				    		list.revalidate();
 							list.repaint();
 							scrollPane.revalidate();
 							scrollPane.repaint();
-						} catch (IOException e1) {
+						} catch (IOException | InterruptedException e1) {
 							e1.printStackTrace();
+							GoodCut2.ar.Open(); // соединение было закрыто перед прошивкой
 						}
 				        isWorking = false;
 					}

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -149,7 +150,7 @@ public class FluidNC implements IArduino {
       }
 
       try {
-        sendGET("http://" + GoodCut2.ini.getProperty("IP", "192.168.0.1") + "/command?commandText=" + s + "&PAGEID=0");
+        sendGET("http://" + GoodCut2.ini.getProperty("IP", "192.168.0.1") + "/command?commandText=" + URLEncoder.encode(s, "UTF-8") + "&PAGEID=0");
       } catch (IOException e) {
         
         e.printStackTrace();
@@ -502,6 +503,7 @@ public class FluidNC implements IArduino {
               double ln=Math.sqrt((x1-x2)*(x1-x2)+(y1-y2)*(y1-y2));
               if(ln>10) {
                 System.err.println("Контроллер вернул положение за расчетными пределами");            
+                isWaitingState = false;
                 return;
               }
             } catch (NumberFormatException nfe) {
@@ -525,6 +527,7 @@ public class FluidNC implements IArduino {
             tm_process_err=tm_process;
             hist.LeaveCurrent();
             GoodCut2.ar.Write(Character.toString((char) 24));      // Reset; 
+            isWaitingState = false;
             return;
           }
         }

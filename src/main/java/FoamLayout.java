@@ -445,6 +445,7 @@ public class FoamLayout extends PPanel{
 		if("1".equals(IArduino.settings[22]))
 			ttt="Домой";
 		else ttt="Чтобы включить, проверьте концевики и установите параметр $22=1";
+		button_1.setToolTipText(ttt);
 	
 		btnXY.setEnabled(b);
 		button_12.setEnabled(b);

@@ -321,7 +321,7 @@ public class FoamPanel {
             try {
                 File file = fileopen.getSelectedFile();
                 filePL = file.getAbsolutePath();
-                LoadPLT();
+                if (!LoadPLT()) return;
                 MDI.bf.Clear();
                 MDI.bf.Save();
                 ScalePLT();
@@ -365,7 +365,7 @@ public class FoamPanel {
         }
 
         try {
-            if (filePL.matches("(.*).nc"))
+            if (filePL.toLowerCase().matches("(.*).nc"))
                 plt.LoadNC(filePL);
             else 
                 plt.LoadPLT(filePL);
@@ -692,7 +692,7 @@ public class FoamPanel {
                     y1 = base_y + plt.cs * (int) (plt.circuits.get(plt.vecs.getF1(cur_vect)).getY(plt.vecs.getP1(cur_vect)) * scale);
                 } else {                    
                         x1 = base_x;
-                        y1 = base_y;
+                        y1 = base_y - plt.cpy;
                 }
 
                 if (plt.vecs.getF2(cur_vect) > -1) {
@@ -700,7 +700,7 @@ public class FoamPanel {
                     y2 = base_y + plt.cs * (int) (plt.circuits.get(plt.vecs.getF2(cur_vect)).getY(plt.vecs.getP2(cur_vect)) * scale);
                 } else {                    
                         x2 = base_x;
-                        y2 = base_y;
+                        y2 = base_y - plt.cpy;
                 }
 
                 gr.setStroke(new BasicStroke(2));
@@ -764,8 +764,12 @@ public class FoamPanel {
     	        JOptionPane.showMessageDialog(null, "Файл сохранен", "GoodCut", JOptionPane.INFORMATION_MESSAGE);
             } catch (FileNotFoundException e) {
     			e.printStackTrace();
+    			JOptionPane.showMessageDialog(null, "Ошибка сохранения файла", "GoodCut", JOptionPane.INFORMATION_MESSAGE);
+    			return;
             } catch (IOException e) {
     			e.printStackTrace();
+    			JOptionPane.showMessageDialog(null, "Ошибка сохранения файла", "GoodCut", JOptionPane.INFORMATION_MESSAGE);
+    			return;
     		}
     	    GoodCut2.ini.setProperty("foam_image", filePL);
     	    GoodCut2.ini.Save("ac.ini");                

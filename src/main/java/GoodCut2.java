@@ -251,7 +251,7 @@ public class GoodCut2 extends JFrame {
 					ini.setProperty("IP", textFieldIP.getText());
 					ini.Save("ac.ini");
 					ArduinoConnect();
-				} else if (commPortComboBox.getItemCount() > 0) {
+				} else if (commPortComboBox.getSelectedItem() != null) {
 					ini.setProperty("port", commPortComboBox.getSelectedItem().toString());
 					ini.Save("ac.ini");
 					ArduinoConnect();
@@ -570,7 +570,11 @@ public class GoodCut2 extends JFrame {
 						StatusBar.setText("");
 					} else {
 						StatusBar.setText("Рекомендуется обновление программы");
-						ShowPanel("UpdatePanel");
+						EventQueue.invokeLater(new Runnable() { // вкладки переключаются в потоке Swing
+							public void run() {
+								ShowPanel("UpdatePanel");
+							}
+						});
 					}
 				}
 			};

@@ -21,17 +21,16 @@ public class HttpDownloadUtility {
 		String fileName = fileURL.substring(fileURL.lastIndexOf("/") + 1);
 		downloaded = 0;
 		contentLength = con.getContentLength();
-		InputStream in = con.getInputStream();
-		FileOutputStream out = new FileOutputStream(saveDir + "\\" + fileName);
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-			downloaded += n;
+		try (InputStream in = con.getInputStream(); FileOutputStream out = new FileOutputStream(saveDir + "\\" + fileName)) {
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+				downloaded += n;
+			}
+		} finally {
+			con.disconnect();
 		}
-		out.close();
-		in.close();
-		con.disconnect();
 	}
 
 	public static void Reset() {

@@ -43,6 +43,8 @@ public class HttpURLConnectionExample {
 				    System.err.println("InterruptedException exception: " + ex.getMessage());
 				} catch (URISyntaxException ex) {
 				    System.err.println("URISyntaxException exception: " + ex.getMessage());
+				} catch (IOException ex) {
+				    System.err.println("IOException exception: " + ex.getMessage());
 				} 		
 		    }
 		};
@@ -105,14 +107,14 @@ public class HttpURLConnectionExample {
 		System.out.println("GET Response Code :: " + responseCode);
 		if (responseCode == HttpURLConnection.HTTP_OK) { // success
 			System.out.println("RM: " +con.getResponseMessage());
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					con.getInputStream()));
 			String inputLine;
 			StringBuffer response = new StringBuffer();
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					con.getInputStream()))) {
+				while ((inputLine = in.readLine()) != null) {
+					response.append(inputLine);
+				}
 			}
-			in.close();
 			System.out.println("KU: "+ response.toString());
 		} else {
 			System.out.println("GET request did not work.");

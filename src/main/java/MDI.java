@@ -124,16 +124,19 @@ public class MDI {
 
 		if (resourceStream != null) 
 		{
-		  BufferedReader resReader = new BufferedReader(new InputStreamReader(resourceStream));
-		  text += resReader.lines().collect(Collectors.joining());
+		  try (BufferedReader resReader = new BufferedReader(new InputStreamReader(resourceStream))) {
+			  text += resReader.lines().collect(Collectors.joining());
+		  } catch (IOException e) {
+			  e.printStackTrace();
+		  }
 		}		
 		return text;
 	}	
 	public static void copy(String sourcePath, String destinationPath) throws IOException 
 	{
-		FileOutputStream fos = new FileOutputStream(destinationPath);
-		Files.copy(Paths.get(sourcePath), fos);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(destinationPath)) {
+			Files.copy(Paths.get(sourcePath), fos);
+		}
 	}	
 	public static void removeOldVersions()
 	{
@@ -208,6 +211,7 @@ public class MDI {
 				pCurrent = pSerial;
 			} else if( p.equals("SettingsPanel"))
 			{
+				if( pSettings == null ) pSettings = new SettingsPanel();
 				ar.SetContext( (IPanel) pSettings);
 				pCurrent = pSettings;
 			} else if( p.equals("KeysPanel"))
@@ -289,7 +293,11 @@ public class MDI {
 			    	else
 			    	{
 					StatusBar.setText("Рекомендуется обновление программы");
-			    		MDI.ShowPanel("UpdatePanel");
+			    		EventQueue.invokeLater(new Runnable() { // панели меняются в потоке Swing
+			    			public void run() {
+			    				MDI.ShowPanel("UpdatePanel");
+			    			}
+			    		});
 			    	}
 			    }
 			  };
@@ -347,10 +355,10 @@ public class MDI {
 					{
 						if( !fl.equals("GoodCut2.exe")  )
 						{
-							BufferedWriter fileOut = new BufferedWriter(new FileWriter ("update.bat"));						   
-							fileOut.write("copy "+fl+" GoodCut2.exe"+"\n");
-							fileOut.write("GoodCut2.exe"+"\n");
-							fileOut.close();
+							try (BufferedWriter fileOut = new BufferedWriter(new FileWriter ("update.bat"))) {
+								fileOut.write("copy "+fl+" GoodCut2.exe"+"\n");
+								fileOut.write("GoodCut2.exe"+"\n");
+							}
 							
 							Runtime runTime = Runtime.getRuntime();
 							runTime.exec(pt+"\\update.bat");
@@ -522,7 +530,7 @@ public class MDI {
 					btnNewButton.setIcon(new ImageIcon(FoamPanel.class.getResource("/images/disconnect24.png")));
 				} else
 				{					
-					if( comboBox.getItemCount() > 0 )
+					if( comboBox.getSelectedItem() != null )
 					{
 						ini.setProperty("port", comboBox.getSelectedItem().toString() );
 						ini.Save("ac.ini");

@@ -103,7 +103,7 @@ public class NC {
 		double sc_x, sc_y;
 		int bx,by;
 		if (w>=1 && h>=1) {
-			sc_x = 1000.0 * w / (smax - smix); sc_y = 1000.0 * h / (smay - smiy);
+			sc_x = smax == smix ? 1 : 1000.0 * w / (smax - smix); sc_y = smay == smiy ? 1 : 1000.0 * h / (smay - smiy);
 			bbx = (int)(-1000 * bex);
 			bx = (int)(-1000 * bex + 1000.0 * shx - sc_x * smix);
 			bby = (int)(-1000 * bey);

@@ -264,7 +264,7 @@ public class PLT {
         // Текущие координаты точки
         int[] p = new int[2];
         int[] sign = {0, 0};
-        int[] m = new int[2];
+        int[] m = {1, 1};
 
         //Текущий контур
         Circuit cir = null;
@@ -380,9 +380,9 @@ public class PLT {
                             sign[pos] = -1;
                         else if (((char) c >= '0') && ((char) c <= '9'))
                             p[pos] = p[pos] * 10 + c - '0';
-                        else if ((char) c == ',' || (char) c == ' ')
+                        else if (((char) c == ',' || (char) c == ' ') && (pos == 0))
                             pos++;
-                        else if ((char) c == ';') {
+                        else if ((char) c == ';' || (char) c == ',' || (char) c == ' ') { // пара координат закончена
                             if (pos == 1) {
                                 if (bg == 0) {
                                     bg = 1;
@@ -507,7 +507,7 @@ public class PLT {
                 } else
                     c1 = c;
             }
-            if (bg == 3)
+            if (bg == 1)
                 scircuits.get(v[0]).setDir(v[1] * s[1]);
         }
     } // LoadPLT
@@ -524,8 +524,8 @@ public class PLT {
             bby = 0;
         } else {
             // Вычислим коэффициенты масштабирования
-            sc.sc_x = 1000.0 * w / (smax - smix);
-            sc.sc_y = 1000.0 * h / (smay - smiy);
+            sc.sc_x = smax == smix ? 1 : 1000.0 * w / (smax - smix);
+            sc.sc_y = smay == smiy ? 1 : 1000.0 * h / (smay - smiy);
 
             // Определим базовый сдвиг объекта
             bbx = (int) (-1000 * bex);

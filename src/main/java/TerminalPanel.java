@@ -1,5 +1,6 @@
 import common.IPanel;
 
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -163,7 +164,12 @@ public class TerminalPanel extends PPanel implements IPanel {
 	public void Process(String s) {
 		for(int i=0;i<s.length();i++){
 			if(s.charAt(i)=='\n' && s1!=""){
-				((DefaultListModel<String>)list.getModel()).add(0, s1);
+				final String line = s1;
+				EventQueue.invokeLater(new Runnable() { // ответы приходят из потока порта: список меняется в потоке Swing
+					public void run() {
+						((DefaultListModel<String>)list.getModel()).add(0, line);
+					}
+				});
 				list.revalidate();
 				s1 = "";
 			}

@@ -1,4 +1,5 @@
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +24,7 @@ public class UpdatePanel {
 	private GoodCut2 MDI;
 	private GoodCut2 ac;
 	Timer timer = new Timer("Timer");
+	boolean timer_is_running = false;
 	DefaultTableModel tm;
 	
 	public UpdatePanel(GoodCut2 goodCut){
@@ -140,15 +142,18 @@ public class UpdatePanel {
 
 						JSONParser parser = new JSONParser();
 						
-				    	try
+				    	try (BufferedReader resReader = new BufferedReader(new InputStreamReader(new FileInputStream( saveDir + "\\" + "hist.json"), "UTF-8")))
 				    	{			
-				    		BufferedReader resReader = new BufferedReader(new InputStreamReader(new FileInputStream( saveDir + "\\" + "hist.json"), "UTF-8"));		
-				    		
 				    		JSONArray jsonArray = (JSONArray) parser.parse(resReader);
 
 				        	for (Object o : jsonArray) {
 				        		if (o instanceof JSONObject) {
-				        			tm.addRow(new Object[]{ ((JSONObject) o).get("date"), ((JSONObject) o).get("ver"), ((JSONObject) o).get("descr")});
+				        			final Object[] row = { ((JSONObject) o).get("date"), ((JSONObject) o).get("ver"), ((JSONObject) o).get("descr")};
+				        			EventQueue.invokeLater(new Runnable() { // таблица меняется в потоке Swing
+				        				public void run() {
+				        					tm.addRow(row);
+				        				}
+				        			});
 				        		}
 				        	}
 				    	} catch (ParseException e) {
@@ -184,16 +189,17 @@ public class UpdatePanel {
 
 	// Копирование файла
 	public static void copy(String sourcePath, String destinationPath) throws IOException {
-	    FileOutputStream fos = new FileOutputStream(destinationPath);
-	    Files.copy(Paths.get(sourcePath), fos);
-	    fos.close();
+	    try (FileOutputStream fos = new FileOutputStream(destinationPath)) {
+	    	Files.copy(Paths.get(sourcePath), fos);
+	    }
 	}
 
 
 	// Обновление
 	public void Update() {
-		// Запускаем Timer для обновления процента обновления
-		timer.schedule(task, 100l, 100l);
+		// Запускаем Timer для обновления процента обновления (один раз: после неудачной попытки он уже идет)
+		if (!timer_is_running) timer.schedule(task, 100l, 100l);
+		timer_is_running = true;
 		
 		Thread t = new Thread() {				
 			public void run() {
@@ -223,6 +229,8 @@ public class UpdatePanel {
 
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					HttpDownloadUtility.Reset();
+					StatusBar.setText("Ошибка обновления программы");
 				}
 			}
 	    };

@@ -21,13 +21,13 @@ public class VersionUtility {
 				URL v = new URL("https://soft.vendor.example/ver_gc2.php?sn=" + SerialNumber.serial_number);
 
 			    URLConnection yc = v.openConnection();
-			    BufferedReader in = new BufferedReader(
+			    try (BufferedReader in = new BufferedReader(
 			                            new InputStreamReader(
-			                            yc.getInputStream()));
-			    String inputLine;
-			    while ((inputLine = in.readLine()) != null) 
-			    	cver = inputLine;
-			    in.close();
+			                            yc.getInputStream()))) {
+			    	String inputLine;
+			    	while ((inputLine = in.readLine()) != null) 
+			    		cver = inputLine;
+			    }
 			    
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -46,14 +46,14 @@ public class VersionUtility {
 				is = ClassLoader.getSystemClassLoader().getResourceAsStream("json/hist.json");
 				if(is != null)
 				{
-		    		BufferedReader resReader = new BufferedReader(new InputStreamReader(is));		
+		    		try (BufferedReader resReader = new BufferedReader(new InputStreamReader(is))) {
 
-		    		JSONArray jsonArray = (JSONArray) parser.parse(resReader);
+		    			JSONArray jsonArray = (JSONArray) parser.parse(resReader);
 
-		    		JSONObject jsonObject = (JSONObject) jsonArray.get(0);
+		    			JSONObject jsonObject = (JSONObject) jsonArray.get(0);
 		    		
-		    		ver = (String) jsonObject.get("ver");
-		    		
+		    			ver = (String) jsonObject.get("ver");
+		    		}
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -71,13 +71,13 @@ public class VersionUtility {
 			URL v = new URL("http://soft.vendor.example/ver_gc2.php?sn=" + SerialNumber.serial_number + "&u=1");
 
 		    URLConnection yc = v.openConnection();
-		    BufferedReader in = new BufferedReader(
+		    try (BufferedReader in = new BufferedReader(
 		                            new InputStreamReader(
-		                            yc.getInputStream()));
-		    String inputLine;
-		    while ((inputLine = in.readLine()) != null) 
-		    	s = inputLine;
-		    in.close();
+		                            yc.getInputStream()))) {
+		    	String inputLine;
+		    	while ((inputLine = in.readLine()) != null) 
+		    		s = inputLine;
+		    }
 		    
 		} catch (IOException e) {
 			e.printStackTrace();

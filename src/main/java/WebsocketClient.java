@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -19,8 +21,9 @@ public class WebsocketClient {
 	private WebSocket webSocket;
 	private MessageHandler messageHandler;
 	private MessageHandler onMessageHandler;
+	private ByteArrayOutputStream parts = new ByteArrayOutputStream(); // части двоичного сообщения до последней
 
-	public WebsocketClient(URI endpointURI) {
+	public WebsocketClient(URI endpointURI) throws IOException {
 		try {
 			webSocket = client.newWebSocketBuilder().buildAsync(endpointURI, new WebSocket.Listener() {
 				public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
@@ -30,13 +33,19 @@ public class WebsocketClient {
 				}
 
 				public CompletionStage<?> onBinary(WebSocket ws, ByteBuffer data, boolean last) {
-					if (onMessageHandler != null) onMessageHandler.handleMessage(StandardCharsets.UTF_8.decode(data).toString());
+					byte[] part = new byte[data.remaining()];
+					data.get(part);
+					parts.write(part, 0, part.length);
+					if (last) {
+						if (onMessageHandler != null) onMessageHandler.handleMessage(new String(parts.toByteArray(), StandardCharsets.UTF_8));
+						parts.reset();
+					}
 					ws.request(1);
 					return null;
 				}
 			}).join();
 		} catch (CompletionException e) {
-			System.err.println("WebSocket " + endpointURI + ": " + e.getCause());
+			throw new IOException("WebSocket " + endpointURI + ": " + e.getCause(), e.getCause());
 		}
 	}
 

@@ -8,6 +8,9 @@ import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -29,6 +32,14 @@ public class DrawingTabTest {
 		EventQueue.invokeLater(() -> GoodCut2.ai.OpenFile());
 		TestWindow.chooseFile(f);
 		TestWindow.edt(() -> {});
+	}
+
+	/** Adds a bridge at p with the mouse, as the "Добавить мостик" button and a click do. */
+	static void bridge(Point p) throws Exception {
+		TestWindow.edt(() -> GoodCut2.ai.AddAnchor());
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_MOVED, p.x, p.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_PRESSED, p.x, p.y);
+		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_RELEASED, p.x, p.y);
 	}
 
 	static void autoLink() throws Exception {
@@ -83,10 +94,7 @@ public class DrawingTabTest {
 		Point square = black.get(black.size() / 4), triangle = black.get(black.size() - 1);
 		assertEquals(0, w.plt.vecs.size());
 
-		TestWindow.edt(() -> GoodCut2.ai.AddAnchor());
-		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_MOVED, square.x, square.y);
-		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_PRESSED, square.x, square.y);
-		TestWindow.mouse(w.lblImage, MouseEvent.MOUSE_RELEASED, square.x, square.y);
+		bridge(square);
 		assertEquals(1, w.plt.vecs.size());
 		assertEquals(-1, w.plt.vecs.getF1(0));
 		assertEquals(0, w.plt.vecs.getF2(0));
@@ -114,6 +122,23 @@ public class DrawingTabTest {
 		TestWindow.edt(() -> w.button_6.doClick());
 		assertEquals(2, w.plt.vecs.size());
 		assertEquals(1, w.plt.vecs.getF2(1));
+	}
+
+	@Test
+	public void aNewStepAfterGoingBackMoreThanHalfTheHistoryDropsTheStepsGoneBack() throws Exception {
+		open(shapes);
+		List<Point> black = TestWindow.pixels(w.lblImage, Color.BLACK);
+		Point square = black.get(black.size() / 4);
+		for (int i = 0; i < 8; i++) bridge(square);
+		assertEquals(8, w.plt.vecs.size());
+		for (int i = 0; i < 6; i++) TestWindow.edt(() -> w.button_6.doClick());
+		assertEquals(2, w.plt.vecs.size());
+		bridge(square);
+		for (int i = 2; i >= 0; i--) {
+			TestWindow.edt(() -> w.button_6.doClick());
+			assertEquals(i, w.plt.vecs.size());
+		}
+		assertFalse(w.button_6.isEnabled());
 	}
 
 	@Test
@@ -147,6 +172,10 @@ public class DrawingTabTest {
 		w.plt.scircuits.get(1).setDir(-1);
 		File saved = new File("saved.plv").getAbsoluteFile();
 		EventQueue.invokeLater(() -> GoodCut2.btnNewButton_2.doClick());
+		TestWindow.chooseFile(new File("missing/saved"));
+		assertEquals("Ошибка сохранения файла", TestWindow.dialog());
+		assertEquals(shapes.getPath(), GoodCut2.ini.getProperty("foam_image"));
+		EventQueue.invokeLater(() -> GoodCut2.btnNewButton_2.doClick());
 		TestWindow.chooseFile(new File("saved"));
 		assertEquals("Файл сохранен", TestWindow.dialog());
 		TestWindow.edt(() -> {});
@@ -161,6 +190,28 @@ public class DrawingTabTest {
 		assertEquals(1, w.plt.vecs.getF2(1));
 		assertEquals(-1, w.plt.circuits.get(1).getDir());
 		assertEquals("190", w.textField_9.getText());
+	}
+
+	@Test
+	public void drawingsWithSeveralPairsInAPenCommandAnXOnlyGcodeLineOrNoHeightOpenAndScale() throws Exception {
+		Files.write(Paths.get("pairs.plt"), "IN;PU400,400;PD4400,400,4400,4400,400,4400,400,400;PU;".getBytes());
+		open(new File("pairs.plt").getAbsoluteFile());
+		assertEquals(5, w.plt.scircuits.get(0).size());
+		assertEquals("100", w.textField_9.getText());
+		assertEquals("100", w.textField_10.getText());
+
+		Files.write(Paths.get("xonly.nc"), Arrays.asList("G1X10F200", "G1X60Y10", "G1X60Y40", "G1X10Y40", "G1X10Y10", "G1X0Y0"));
+		open(new File("xonly.nc").getAbsoluteFile());
+		assertEquals("60", w.textField_9.getText());
+		assertEquals("40", w.textField_10.getText());
+
+		Files.write(Paths.get("line.plt"), "IN;PU400,400;PD4400,400;PU;".getBytes());
+		open(new File("line.plt").getAbsoluteFile());
+		TestWindow.edt(() -> w.button.doClick());
+		TestWindow.leave(w.textField_10, "10");
+		assertEquals(0, w.plt.circuits.get(0).getY(1));
+		assertEquals(100000, w.plt.circuits.get(0).getX(1));
+		TestWindow.edt(() -> w.button.doClick());
 	}
 
 	@Test

@@ -36,6 +36,12 @@ public class GeometryTest {
 		assertTrue(saved, saved.startsWith("IN;PU10,0;PD110,0;PD110,50;PD10,0;PU0,0;PD100,0;PD100,50;PD0,0;PU;"));
 		assertTrue(saved, saved.contains("VE-1,-1,1,0;VE-1,-1,0,0;"));
 		assertTrue(saved, saved.contains("DI0,1;DI1,1;"));
+
+		Files.write(Paths.get("flat.nc"), Arrays.asList("G1X0Y5A0Z5", "G1X100Y5A100Z5", "G1X0Y5A0Z5"));
+		nc.LoadNC("flat.nc");
+		nc.ScaleNC(200, 10, 0, 0, 0, 0);
+		assertEquals(200000, nc.max - nc.mix);
+		for (int t = 0; t < 3; t++) assertEquals(0, nc.circuits.get(0).getY(t));
 	}
 
 	static <T> T record(Class<T> type, final List<String> calls) {

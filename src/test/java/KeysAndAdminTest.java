@@ -71,5 +71,13 @@ public class KeysAndAdminTest {
 		TestWindow.edt(() -> {});
 		assertFalse(w.jTabbedPane1.isEnabledAt(3));
 		assertEquals(4, w.jTabbedPane1.getSelectedIndex());
+
+		TestWindow.edt(() -> GoodCut2.showAdminMenuItems(false));
+		GoodCut2.ini.setProperty("admin_password", "7w9q");
+		password("123456");
+		assertEquals("Неверный пароль", TestWindow.dialog());
+		assertFalse(w.adminIsEnabled);
+		password("7w9q");
+		TestWindow.until(() -> w.adminIsEnabled);
 	}
 }

@@ -3,7 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import common.IArduino;
 
+import java.awt.EventQueue;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import javax.swing.DefaultListModel;
@@ -24,6 +28,7 @@ public class UsbComTest {
 	public static void start() throws Exception {
 		TestWindow.stub("grbl.py", PORT);
 		TestWindow.until(() -> new File(PORT).exists());
+		new File(new File(".").getCanonicalPath() + "\\tools").mkdir(); // the flashing package: the program joins its paths with "\\"
 		w = TestWindow.start("connect=USB-COM", "port=" + PORT);
 	}
 
@@ -53,6 +58,34 @@ public class UsbComTest {
 		TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
 		assertEquals(IArduino.STATE.CLOSED, GoodCut2.ar.GetState());
 		connect();
+	}
+
+	@Test
+	public void connectWithoutAChosenPortAsksForOne() throws Exception {
+		GoodCut2.ini.setProperty("port", "COM1");
+		try {
+			if (GoodCut2.ar.GetState() != IArduino.STATE.CLOSED) TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
+			TestWindow.edt(() -> GoodCut2.ReloadComPorts());
+			TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
+			assertEquals("Выберите COM-порт", StatusBar.getText());
+			assertEquals(IArduino.STATE.CLOSED, GoodCut2.ar.GetState());
+		} finally {
+			GoodCut2.ini.setProperty("port", PORT);
+			TestWindow.edt(() -> GoodCut2.ReloadComPorts());
+		}
+	}
+
+	@Test
+	public void flashingFailsWhenTheFlashingToolExitsWithAnErrorAndReconnects() throws Exception {
+		connect();
+		Path avrdude = Paths.get(new File(".").getCanonicalPath() + "\\tools\\avr\\bin\\avrdude"); // a stand-in for avrdude whose verification fails
+		Files.write(avrdude, "#!/bin/sh\necho 'avrdude: verification error, first mismatch at byte 0x0000' >&2\nexit 1\n".getBytes());
+		avrdude.toFile().setExecutable(true);
+		final FlashPanel flash = TestWindow.find(w.jTabbedPane1, FlashPanel.class);
+		EventQueue.invokeLater(() -> flash.button.doClick());
+		assertEquals("Системе не удалось прошить контроллер", TestWindow.dialog());
+		assertTrue(flash.list.getModel().getSize() > 2);
+		ready();
 	}
 
 	@Test

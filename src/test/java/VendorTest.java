@@ -71,9 +71,11 @@ public class VendorTest {
 	@Test
 	public void updateDownloadsTheNewVersionAndStopsAtTheWindowsRestart() throws Exception {
 		final File updater = new File(new File(".").getCanonicalPath() + "\\Updater.jar");
-		updater.delete();
-		w.up.Update();
-		TestWindow.until(() -> updater.exists() && updater.length() > 0);
-		assertEquals(new String(Files.readAllBytes(Paths.get(served, "files_gc2", "GoodCut2.new"))), new String(Files.readAllBytes(updater.toPath())));
+		for (int i = 0; i < 2; i++) { // on Linux the update stops at cmd; it can be started again
+			updater.delete();
+			w.up.Update();
+			TestWindow.until(() -> updater.exists() && updater.length() > 0);
+			assertEquals(new String(Files.readAllBytes(Paths.get(served, "files_gc2", "GoodCut2.new"))), new String(Files.readAllBytes(updater.toPath())));
+		}
 	}
 }

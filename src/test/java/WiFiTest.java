@@ -8,6 +8,7 @@ import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.Socket;
+import java.net.URL;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -110,6 +111,26 @@ public class WiFiTest {
 		assertTrue(sent.containsAll(List.of("!", "~")));
 		TestWindow.until(() -> log(from).contains("M5"));
 		assertEquals("G1X0Y0", log(from).get(log(from).indexOf("M5") - 1));
+		TestWindow.idleAtZero();
+	}
+
+	@Test
+	public void c_b_aPositionJumpDuringACutIsFoundAndThePollingGoesOn() throws Exception {
+		TestWindow.click(GoodCut2.sendButton);
+		TestWindow.until(() -> GoodCut2.ar.GetState() == IArduino.STATE.WORK && !"0".equals(GoodCut2.workPositionXValueLabel.getText()));
+		int from = log(0).size();
+		new URL("http://127.0.0.1/command?commandText=G92X60Y60&PAGEID=0").openStream().close(); // the controller reports a position 60 mm away
+		TestWindow.until(() -> log(from).contains("^X"));
+		assertTrue(GoodCut2.ar.GetState() != IArduino.STATE.CLOSED);
+		stop();
+	}
+
+	static void stop() throws Exception {
+		TestWindow.until(() -> GoodCut2.cancelButton.isEnabled());
+		EventQueue.invokeLater(() -> GoodCut2.cancelButton.doClick());
+		TestWindow.answer(JOptionPane.YES_OPTION);
+		TestWindow.until(() -> !GoodCut2.cp.makeJob);
+		TestWindow.click(w.btnXY);
 		TestWindow.idleAtZero();
 	}
 
