@@ -122,10 +122,6 @@ public class WiFiTest {
 		new URL("http://127.0.0.1/command?commandText=G92X60Y60&PAGEID=0").openStream().close(); // the controller reports a position 60 mm away
 		TestWindow.until(() -> log(from).contains("^X"));
 		assertTrue(GoodCut2.ar.GetState() != IArduino.STATE.CLOSED);
-		stop();
-	}
-
-	static void stop() throws Exception {
 		TestWindow.until(() -> GoodCut2.cancelButton.isEnabled());
 		EventQueue.invokeLater(() -> GoodCut2.cancelButton.doClick());
 		TestWindow.answer(JOptionPane.YES_OPTION);
