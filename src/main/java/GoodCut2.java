@@ -93,6 +93,7 @@ public class GoodCut2 extends JFrame {
 	JButton jButton25;
 	JLabel jLabel7;
 	JTabbedPane jTabbedPane1;
+	JPanel connectPanel;
 	boolean adminIsEnabled = false;
 	JTextField jTextField10;
 	JTextField jTextField11;
@@ -148,6 +149,7 @@ public class GoodCut2 extends JFrame {
 		if (c instanceof IPanel) ar.SetContext((IPanel) c);
 		if (c instanceof AdminPanel) ((AdminPanel) c).OnActivate();
 		if (jTabbedPane1.getSelectedIndex() == 1) ai.MoveToCut();
+		connectPanel.setVisible(jTabbedPane1.getSelectedIndex() != 4); // на вкладке "Справка" панель подключения скрыта, как в MDI
 	}
 
 	private JButton NewButton(JPanel panel, String icon, String tip, int x, int y, int w, int h) {
@@ -205,7 +207,7 @@ public class GoodCut2 extends JFrame {
 		StatusBar.init(statusLabel);
 
 		// панель подключения
-		JPanel connectPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 5));
+		connectPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 5));
 		connectPanel.setBorder(new LineBorder(Color.GRAY));
 		getContentPane().add(connectPanel, BorderLayout.NORTH);
 

@@ -44,6 +44,7 @@ public class GoodCut2Test {
 		assertTrue(w.jTabbedPane1.isEnabledAt(4));
 		assertEquals(4, w.jTabbedPane1.getSelectedIndex());
 		assertEquals("Неверный серийный ключ", StatusBar.getText());
+		assertFalse(GoodCut2.opencloseButton.isShowing());
 		String sn = SerialNumber.GetSerialNumber();
 		assertEquals(sn.substring(0, 4) + "-" + sn.substring(4, 8) + "-" + sn.substring(8, 12) + "-" + sn.substring(12, 16), w.jTextField10.getText());
 
