@@ -5,12 +5,12 @@ import java.util.logging.Logger;
 
 public class BackForward {
 
-    private GoodCut2 MDI;
+    private GoodCut2 ac;
     private int cp;
     private int mp = 10;
     
-    public BackForward(GoodCut2 mdi) {
-        MDI = mdi;
+    public BackForward(GoodCut2 window) {
+        ac = window;
     }
     
     public void Save(){
@@ -44,12 +44,12 @@ public class BackForward {
             }
         }
         try {
-            MDI.plt.SavePLT("bf0.plv");
+            ac.plt.SavePLT("bf0.plv");
         } catch (IOException ex) {
             Logger.getLogger(BackForward.class.getName()).log(Level.SEVERE, null, ex);
         }
-        MDI.button_6.setEnabled(BackwardEnabled());
-        MDI.button_5.setEnabled(ForwardEnabled());
+        ac.button_6.setEnabled(BackwardEnabled());
+        ac.button_5.setEnabled(ForwardEnabled());
     }
     
     public void Clear() {
@@ -60,8 +60,8 @@ public class BackForward {
                 f.delete();
             }	
         }
-        MDI.button_6.setEnabled(BackwardEnabled());
-        MDI.button_5.setEnabled(ForwardEnabled());
+        ac.button_6.setEnabled(BackwardEnabled());
+        ac.button_5.setEnabled(ForwardEnabled());
     }
     
     public void Backward() {
@@ -69,27 +69,27 @@ public class BackForward {
             if(new File("bf"+Integer.toString(cp+1)+".plv").exists()) {
                 cp++;
                 try {
-                    MDI.plt.LoadPLT("bf"+Integer.toString(cp)+".plv");
+                    ac.plt.LoadPLT("bf"+Integer.toString(cp)+".plv");
                 } catch (IOException ex) {
                     Logger.getLogger(BackForward.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }
-        MDI.button_6.setEnabled(BackwardEnabled());
-        MDI.button_5.setEnabled(ForwardEnabled());
+        ac.button_6.setEnabled(BackwardEnabled());
+        ac.button_5.setEnabled(ForwardEnabled());
     }
     
     public void Forward() {
         if(cp > 0) {
             cp--;
             try {
-                MDI.plt.LoadPLT("bf"+Integer.toString(cp)+".plv");
+                ac.plt.LoadPLT("bf"+Integer.toString(cp)+".plv");
             } catch (IOException ex) {
                 Logger.getLogger(BackForward.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        MDI.button_6.setEnabled(BackwardEnabled());
-        MDI.button_5.setEnabled(ForwardEnabled());
+        ac.button_6.setEnabled(BackwardEnabled());
+        ac.button_5.setEnabled(ForwardEnabled());
     }
     
     public boolean ForwardEnabled() {

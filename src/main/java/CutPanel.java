@@ -30,7 +30,6 @@ import javax.swing.JTextField;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class CutPanel {
-	private GoodCut2 MDI;
 	private GoodCut2 ac;
 	PLT plt;
 
@@ -52,8 +51,8 @@ public class CutPanel {
 	int cur_end;
 	public int state;
 
-	double textField_3 = 0;
-	double textField_5 = 0;
+	double bex = 0;
+	double bey = 0;
 
 	public boolean ratio = true;
 
@@ -113,9 +112,8 @@ public class CutPanel {
 	Date tm = new Date();
 	boolean fast = true;
 
-	public CutPanel(GoodCut2 MDI) {
-		this.MDI = MDI;
-		this.ac = MDI;
+	public CutPanel(GoodCut2 window) {
+		this.ac = window;
 		plt = ac.plt;
 		lblImage = ac.lblImage1;
 
@@ -125,10 +123,10 @@ public class CutPanel {
 			plt.cop = -1;
 
 		if (plt.cop == -1) {
-			MDI.button_19.setIcon(new ImageIcon(CutPanel.class
+			ac.button_19.setIcon(new ImageIcon(CutPanel.class
 					.getResource("/icons/axis.png")));
 		} else {
-			MDI.button_19.setIcon(new ImageIcon(CutPanel.class
+			ac.button_19.setIcon(new ImageIcon(CutPanel.class
 					.getResource("/icons/axis1.png")));
 		}
 
@@ -163,7 +161,7 @@ public class CutPanel {
 									-plt.circuits.get(cn).getDir());
 							plt.scircuits.get(cn).setDir(
 									plt.circuits.get(cn).getDir());
-							MDI.bf.Save();
+							ac.bf.Save();
 							ShowPLT(arg0.getX(), arg0.getY());
 						}
 					} else if (state == 3) { // remove vector
@@ -205,7 +203,7 @@ public class CutPanel {
 			public void mouseReleased(MouseEvent arg0) {
 				if (state != 4) {
 					if (state > 0)
-						MDI.bf.Save();
+						ac.bf.Save();
 
 					state = 0;
 					cur_vect = -1;
@@ -542,15 +540,15 @@ public class CutPanel {
 		fileopen.addChoosableFileFilter(filter);
 		fileopen.setAcceptAllFileFilterUsed(true);
 
-		int ret = fileopen.showOpenDialog(MDI);
+		int ret = fileopen.showOpenDialog(ac);
 
 		if (ret == JFileChooser.APPROVE_OPTION) {
 			try {
 				File file = fileopen.getSelectedFile();
 				filePL = file.getAbsolutePath();
 				if (!LoadPLT()) return;
-				MDI.bf.Clear();
-				MDI.bf.Save();
+				ac.bf.Clear();
+				ac.bf.Save();
 				ScalePLT();
 				ShowPLT(0, 0);
 
@@ -607,8 +605,8 @@ public class CutPanel {
 					"ApparatusCut", JOptionPane.INFORMATION_MESSAGE);
 			return false;
 		}
-		MDI.bf.Clear();
-		MDI.bf.Save();
+		ac.bf.Clear();
+		ac.bf.Save();
 		GoodCut2.btnNewButton_2.setEnabled(true);
 		file_is_loaded = 1;
 		old_textField_9 = dFmt((int) (0.025 * (plt.smax - plt.smix) * 1000.0) / 1000.0);
@@ -621,10 +619,10 @@ public class CutPanel {
 	public void ScalePLT() {
 		if (file_is_loaded == 0)
 			return;
-		textField_5 = 0;
+		bey = 0;
 		plt.ScalePLT((int) Double.parseDouble(ac.textField_9.getText()),
 				(int) Double.parseDouble(ac.textField_10.getText()),
-				textField_3, textField_5,
+				bex, bey,
 				Double.parseDouble(ac.textField_6.getText()),
 				Double.parseDouble(ac.textField_7.getText()));
 		img = null;
@@ -1112,16 +1110,16 @@ public class CutPanel {
 	public void ChangeRatio() {
 		ratio = !ratio;
 		if (ratio) {
-			MDI.button.setIcon(new ImageIcon(CutPanel.class
+			ac.button.setIcon(new ImageIcon(CutPanel.class
 					.getResource("/icons/lock.png")));
 			old_textField_10 = dFmt((double) ((double) Double
 					.parseDouble(old_textField_9)
 					* 1.0 * (plt.smay - plt.smiy)) / (plt.smax - plt.smix));
-			MDI.textField_10.setText(old_textField_10);
+			ac.textField_10.setText(old_textField_10);
 			ScalePLT();
 			ShowPLT(0, 0);
 		} else {
-			MDI.button.setIcon(new ImageIcon(CutPanel.class
+			ac.button.setIcon(new ImageIcon(CutPanel.class
 					.getResource("/icons/unlock.png")));
 		}
 	}
@@ -1132,10 +1130,10 @@ public class CutPanel {
 		GoodCut2.ini.Save("ac.ini");
 		img = null;
 		if (plt.cop == -1) {
-			MDI.button_19.setIcon(new ImageIcon(CutPanel.class
+			ac.button_19.setIcon(new ImageIcon(CutPanel.class
 					.getResource("/icons/axis.png")));
 		} else {
-			MDI.button_19.setIcon(new ImageIcon(CutPanel.class
+			ac.button_19.setIcon(new ImageIcon(CutPanel.class
 					.getResource("/icons/axis1.png")));
 		}
 		ScalePLT();
@@ -1144,12 +1142,12 @@ public class CutPanel {
 
 	public void CheckOutText(KeyEvent arg0, JTextField textField) {
 		if ((arg0.getKeyCode() == 37 && textField.getCaretPosition() == 0)) {
-			MDI.requestFocus();
+			ac.requestFocus();
 		} else if (arg0.getKeyCode() == 39
 				&& textField.getCaretPosition() == textField.getText().length()) {
-			MDI.requestFocus();
+			ac.requestFocus();
 		} else if (arg0.getKeyCode() == 10) {
-			MDI.requestFocus();
+			ac.requestFocus();
 		}
 	}
 

@@ -8,10 +8,10 @@ import javax.swing.JRadioButton;
 import javax.swing.KeyStroke;
 
 public class FoamHotKeys {
-	CutPanel fp;
-	public FoamHotKeys(CutPanel fp)
+	CutPanel cp;
+	public FoamHotKeys(CutPanel cp)
 	{
-		this.fp = fp;
+		this.cp = cp;
 	}
 	
 	public void SetHotKeyArrow(JButton button,int key,final int hm_dir)
@@ -19,14 +19,14 @@ public class FoamHotKeys {
 		
 		Action pressed = new AbstractAction(button.getText()) {
         	public void actionPerformed(ActionEvent evt) {
-        		fp.StartMove(hm_dir);
+        		cp.StartMove(hm_dir);
          	}
 
 		};
 		
 		Action released = new AbstractAction(button.getText()) {
         	public void actionPerformed(ActionEvent evt) {
-        		fp.StopMove();
+        		cp.StopMove();
          	}
 
 		};

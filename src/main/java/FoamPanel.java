@@ -30,7 +30,6 @@ public class FoamPanel {
 	/**
 	 * Main window.
 	 */
-    private GoodCut2 MDI;
     private GoodCut2 ac;
 
     /** Plotter. */
@@ -54,8 +53,8 @@ public class FoamPanel {
     public int state;
 
     /** Rotation parameter. */
-    double textField_3 = 0;
-    double textField_5 = 0;
+    double bex = 0;
+    double bey = 0;
     /** Ratio between HEIGHT and WIDTH. */
     public boolean ratio = true;
 
@@ -120,7 +119,6 @@ public class FoamPanel {
 
     // Конструктор класса: в него подаётся экземпляр главного окна
     public FoamPanel(GoodCut2 window) {
-        MDI = window;
         ac = window;
         plt = ac.plt;
         lblImage = ac.lblImage;
@@ -132,9 +130,9 @@ public class FoamPanel {
         }
 
         if (plt.cop == -1) {
-        	MDI.button_19.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/axis.png")));
+        	ac.button_19.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/axis.png")));
         } else {
-        	MDI.button_19.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/axis1.png")));
+        	ac.button_19.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/axis1.png")));
         }
         
         filePL = GoodCut2.ini.getProperty("foam_image", "");
@@ -174,14 +172,14 @@ public class FoamPanel {
                         if (cn >= 0) {
                         	plt.circuits.get(cn).setDir(-plt.circuits.get(cn).getDir());
                         	plt.scircuits.get(cn).setDir(plt.circuits.get(cn).getDir());
-                            MDI.bf.Save();
+                            ac.bf.Save();
                             ShowPLT(e.getX(), e.getY());
                         }
                     } else if (state == 3) { // Remove vector            
                         if (cur_vect >= 0) {
                             state = 0;
                             plt.vecs.Remove(cur_vect);
-                            MDI.bf.Save();
+                            ac.bf.Save();
                             ShowPLT(0, 0);
                         }
                     } else if (state == 2) { // Create vector
@@ -217,7 +215,7 @@ public class FoamPanel {
                 if ((state == 4)) ; // Do Nothing
                 else {
                     if (state > 0) {
-                        MDI.bf.Save();
+                        ac.bf.Save();
                     }
                     state = 0;
                     cur_vect = -1;
@@ -316,14 +314,14 @@ public class FoamPanel {
         FileNameExtensionFilter ffilter = new FileNameExtensionFilter("Векторная графика (*.plt, *.plv), G-code 2 оси (*.nc)", "plt", "plv", "nc");
         fileopen.addChoosableFileFilter(ffilter);
         fileopen.setAcceptAllFileFilterUsed(true);
-        int returnVal = fileopen.showOpenDialog(MDI);
+        int returnVal = fileopen.showOpenDialog(ac);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             try {
                 File file = fileopen.getSelectedFile();
                 filePL = file.getAbsolutePath();
                 if (!LoadPLT()) return;
-                MDI.bf.Clear();
-                MDI.bf.Save();
+                ac.bf.Clear();
+                ac.bf.Save();
                 ScalePLT();
                 ShowPLT(0, 0);
                 s = file.getAbsolutePath();
@@ -375,8 +373,8 @@ public class FoamPanel {
             JOptionPane.showMessageDialog(ac, "Ошибка загрузки изображения", "ApparatusCut", JOptionPane.INFORMATION_MESSAGE);
             return false;
         }
-        MDI.bf.Clear();
-        MDI.bf.Save();
+        ac.bf.Clear();
+        ac.bf.Save();
         
         GoodCut2.btnNewButton_2.setEnabled(true);
 
@@ -395,10 +393,10 @@ public class FoamPanel {
         if (file_is_loaded == 0) {
             return;
         }
-        textField_5 = 0;
+        bey = 0;
         plt.ScalePLT((int) (Double.parseDouble(ac.textField_9.getText())),
         		(int) (Double.parseDouble(ac.textField_10.getText())),
-        		textField_3, textField_5,
+        		bex, bey,
         		Double.parseDouble(ac.textField_6.getText()), Double.parseDouble(ac.textField_7.getText()));
 
         img = null;
@@ -779,13 +777,13 @@ public class FoamPanel {
     public void ChangeRatio() {
         ratio = !ratio;
         if (ratio) {
-            MDI.button.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/lock.png")));
+            ac.button.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/lock.png")));
             old_textField_10 = dFmt((Double.parseDouble(old_textField_9) * 1) * (plt.smay - plt.smiy) / (plt.smax - plt.smix));
-            MDI.textField_10.setText(old_textField_10);
+            ac.textField_10.setText(old_textField_10);
             ScalePLT();
             ShowPLT(0, 0);
         } else {
-            MDI.button.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/unlock.png")));
+            ac.button.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/unlock.png")));
         }
     }
 
@@ -797,9 +795,9 @@ public class FoamPanel {
         GoodCut2.ini.Save("ac.ini");
         img = null;
         if (plt.cop == -1) {
-            MDI.button_19.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/axis.png")));
+            ac.button_19.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/axis.png")));
         } else {
-            MDI.button_19.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/axis1.png")));
+            ac.button_19.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/axis1.png")));
         }
         ScalePLT();
         ShowPLT(0, 0);

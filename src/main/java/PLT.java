@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 public class PLT {
     private static final Logger logger = Logger.getLogger(GoodCut2.class.getName());
 
-    private GoodCut2 MDI;
+    private GoodCut2 ac;
     // Массив контуров
     ArrayList<Circuit> scircuits = new ArrayList<Circuit>();
     ArrayList<Circuit> circuits = new ArrayList<Circuit>();
@@ -41,7 +41,7 @@ public class PLT {
     boolean hasNoCycle = true;
 
     public PLT(GoodCut2 ac) {
-        MDI = ac;
+        this.ac = ac;
     }
 
     public void AddBranch(int cn, int cp, double cx, double cy) {

@@ -21,14 +21,12 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 public class UpdatePanel {
-	private GoodCut2 MDI;
 	private GoodCut2 ac;
 	Timer timer = new Timer("Timer");
 	boolean timer_is_running = false;
 	DefaultTableModel tm;
 	
 	public UpdatePanel(GoodCut2 goodCut){
-		MDI = goodCut;
 		ac = goodCut;
 		String s = SerialNumber.GetSerialNumber(); 
 		ac.jTextField10.setText( s.substring(0, 4) + '-' + s.substring(4, 8)+'-'+s.substring(8, 12)+'-'+s.substring(12, 16) );
