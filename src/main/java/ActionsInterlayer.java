@@ -142,10 +142,10 @@ public class ActionsInterlayer
 		GoodCut2.cp.SendCmd("G92X0");
 		GoodCut2.cp.xf.clear();
 		GoodCut2.cp.yf.clear();
-		GoodCut2.cp.xf.add((double)0);
-		GoodCut2.cp.yf.add((double)0);
+		GoodCut2.cp.xf.add(0.0);
+		GoodCut2.cp.yf.add(0.0);
 		
-		GoodCut2.cp.xf.add((double)0);
+		GoodCut2.cp.xf.add(0.0);
 		GoodCut2.cp.yf.add(Double.parseDouble(GoodCut2.workPositionYValueLabel.getText()));
 		GoodCut2.cp.ShowPLT(0,0);
 	}
@@ -158,11 +158,11 @@ public class ActionsInterlayer
 		GoodCut2.cp.SendCmd("G92Y0");
 		GoodCut2.cp.xf.clear();
 		GoodCut2.cp.yf.clear();
-		GoodCut2.cp.xf.add((double)0);
-		GoodCut2.cp.yf.add((double)0);
+		GoodCut2.cp.xf.add(0.0);
+		GoodCut2.cp.yf.add(0.0);
 		
 		GoodCut2.cp.xf.add(Double.parseDouble(GoodCut2.workPositionXValueLabel.getText()));
-		GoodCut2.cp.yf.add((double)0);
+		GoodCut2.cp.yf.add(0.0);
 		GoodCut2.cp.ShowPLT(0,0);
 	}
 
@@ -332,7 +332,7 @@ public class ActionsInterlayer
 			{	if (!ac.textField_9.getText().equals(GoodCut2.fp.old_textField_9))
 				{	GoodCut2.fp.old_textField_9=ac.textField_9.getText();
 					if (GoodCut2.fp.ratio)
-					{	GoodCut2.fp.old_textField_10=GoodCut2.fp.dFmt(1d*Double.parseDouble(GoodCut2.fp.old_textField_9)*(GoodCut2.fp.plt.smay-GoodCut2.fp.plt.smiy)/(GoodCut2.fp.plt.smax-GoodCut2.fp.plt.smix));
+					{	GoodCut2.fp.old_textField_10=GoodCut2.fp.dFmt(Double.parseDouble(GoodCut2.fp.old_textField_9)*(GoodCut2.fp.plt.smay-GoodCut2.fp.plt.smiy)/(GoodCut2.fp.plt.smax-GoodCut2.fp.plt.smix));
 						ac.textField_10.setText(GoodCut2.fp.old_textField_10);
 					}
 					GoodCut2.fp.ScalePLT();
@@ -349,7 +349,7 @@ public class ActionsInterlayer
 			{	if (!ac.textField_10.getText().equals(GoodCut2.fp.old_textField_10))
 				{	GoodCut2.fp.old_textField_10=ac.textField_10.getText();
 					if (GoodCut2.fp.ratio)
-					{	GoodCut2.fp.old_textField_9=GoodCut2.fp.dFmt(1d*Double.parseDouble(GoodCut2.fp.old_textField_10)*(GoodCut2.fp.plt.smax-GoodCut2.fp.plt.smix)/(GoodCut2.fp.plt.smay-GoodCut2.fp.plt.smiy));
+					{	GoodCut2.fp.old_textField_9=GoodCut2.fp.dFmt(Double.parseDouble(GoodCut2.fp.old_textField_10)*(GoodCut2.fp.plt.smax-GoodCut2.fp.plt.smix)/(GoodCut2.fp.plt.smay-GoodCut2.fp.plt.smiy));
 						ac.textField_9.setText(GoodCut2.fp.old_textField_9);
 					}
 					GoodCut2.fp.ScalePLT();

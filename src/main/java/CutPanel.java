@@ -562,7 +562,7 @@ public class CutPanel {
 	}
 
 	public String dFmt(double d) {
-		String s = Double.toString((double) ((int) (d * 100.0)) / 100.0);
+		String s = Double.toString(((int) (d * 100.0)) / 100.0);
 		while (s.length() > 1
 				&& s.contains(".")
 				&& (s.substring(s.length() - 1).equals("0") || s.substring(
@@ -676,22 +676,22 @@ public class CutPanel {
 			ac.lblImage1.setIcon(ic);
 
 			if (plt.max - plt.mix > 0) {
-				if (((double) ((double) ac.lblImage1.getWidth() - 20.0) / ((double) plt.max - Math
-						.min((double) plt.mix, plt.bbx))) < (((double) ac.lblImage1.getHeight() - 20.0) / ((double) plt.may - Math
-						.min((double) plt.miy, plt.bby))))
-					scale = ((double) ac.lblImage1.getWidth() - 20.0)
-							/ ((double) plt.max - Math.min((double) plt.mix,
+				if (((ac.lblImage1.getWidth() - 20.0) / (plt.max - Math
+						.min(plt.mix, plt.bbx))) < ((ac.lblImage1.getHeight() - 20.0) / (plt.may - Math
+						.min(plt.miy, plt.bby))))
+					scale = (ac.lblImage1.getWidth() - 20.0)
+							/ (plt.max - Math.min(plt.mix,
 									plt.bbx));
 				else
-					scale = ((double) ac.lblImage1.getHeight() - 20.0)
-							/ ((double) plt.may - Math.min((double) plt.miy,
+					scale = (ac.lblImage1.getHeight() - 20.0)
+							/ (plt.may - Math.min(plt.miy,
 									plt.bby));
 				base_y = (int) (plt.may * scale) + 10;
 			} else {
 				scale = 1;
 				base_y = ac.lblImage1.getHeight() - 10;
 			}
-			base_x = 10 - (int) (Math.min((double) plt.mix, plt.bbx) * scale);
+			base_x = 10 - (int) (Math.min(plt.mix, plt.bbx) * scale);
 			if (plt.cop == -1) {
 				plt.cpy = 0; // for right-hand cs
 			} else {
@@ -1112,9 +1112,9 @@ public class CutPanel {
 		if (ratio) {
 			ac.button.setIcon(new ImageIcon(CutPanel.class
 					.getResource("/icons/lock.png")));
-			old_textField_10 = dFmt((double) ((double) Double
+			old_textField_10 = dFmt((Double
 					.parseDouble(old_textField_9)
-					* 1.0 * (plt.smay - plt.smiy)) / (plt.smax - plt.smix));
+					* (plt.smay - plt.smiy)) / (plt.smax - plt.smix));
 			ac.textField_10.setText(old_textField_10);
 			ScalePLT();
 			ShowPLT(0, 0);

@@ -778,7 +778,7 @@ public class FoamPanel {
         ratio = !ratio;
         if (ratio) {
             ac.button.setIcon(new ImageIcon(FoamPanel.class.getResource("/icons/lock.png")));
-            old_textField_10 = dFmt((Double.parseDouble(old_textField_9) * 1) * (plt.smay - plt.smiy) / (plt.smax - plt.smix));
+            old_textField_10 = dFmt(Double.parseDouble(old_textField_9) * (plt.smay - plt.smiy) / (plt.smax - plt.smix));
             ac.textField_10.setText(old_textField_10);
             ScalePLT();
             ShowPLT(0, 0);

@@ -95,7 +95,7 @@ public class MDI {
 			try {
 				Point mouseLoc = MouseInfo.getPointerInfo().getLocation();
 			    Robot rob = new Robot();
-			    rob.mouseMove((int)mouseLoc.x, (int)mouseLoc.y);
+			    rob.mouseMove(mouseLoc.x, mouseLoc.y);
 			} catch (AWTException e) {
 				e.printStackTrace();
 			}

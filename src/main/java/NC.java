@@ -67,13 +67,13 @@ public class NC {
 				if (state == 1 && (s.length())>3 && s.substring(0,3).equals("G1X")) {
 					for (int i=0; i<s.length(); i++) {
 						int c = s.substring(i,i+1).toCharArray()[0];
-						if ((char)c == 'X') { pos = 0; p[0] = 0; sign[0] = 1; }
-						else if ((char)c == 'Y') { pos = 1; p[1] = 0; sign[1] = 1; }
-						else if ((char)c == 'A') { pos = 2; p[2] = 0; sign[2] = 1; }
-						else if ((char)c == 'Z') { pos = 3; p[3] = 0; sign[3] = 1; }
-						else if ((char)c == 'F') { pos = 4; }
-						else if (pos>-1 && pos<4 && (char)c == '-') { sign[pos] = -1; }
-						else if (pos>-1 && pos<4 && (char)c>='0' && (char)c<='9') { p[pos] = (p[pos]*10+c-'0'); }
+						if (c == 'X') { pos = 0; p[0] = 0; sign[0] = 1; }
+						else if (c == 'Y') { pos = 1; p[1] = 0; sign[1] = 1; }
+						else if (c == 'A') { pos = 2; p[2] = 0; sign[2] = 1; }
+						else if (c == 'Z') { pos = 3; p[3] = 0; sign[3] = 1; }
+						else if (c == 'F') { pos = 4; }
+						else if (pos>-1 && pos<4 && c == '-') { sign[pos] = -1; }
+						else if (pos>-1 && pos<4 && c>='0' && c<='9') { p[pos] = (p[pos]*10+c-'0'); }
 					}
 				}
 				if (pos > -1) {

@@ -295,25 +295,25 @@ public class PLT {
                 if ((state == 1) && (s.length() > 3) && (s.substring(0, 3).equals("G1X"))) {
                     for (int i = 0; i < s.length(); i++) {
                         int c = s.substring(i, i + 1).toCharArray()[0];
-                        if ((char) c == 'X') {
+                        if (c == 'X') {
                             d = 0;
                             pos = 0;
                             p[0] = 0;
                             sign[0] = 1;
                             m[0] = 1;
-                        } else if ((char) c == 'Y') {
+                        } else if (c == 'Y') {
                             d = 0;
                             pos = 1;
                             p[1] = 0;
                             sign[1] = 1;
                             m[1] = 1;
-                        } else if ((char) c == 'F')
+                        } else if (c == 'F')
                             pos = 2;
-                        else if ((pos > -1) && (pos < 2) && ((char) c == '-'))
+                        else if ((pos > -1) && (pos < 2) && (c == '-'))
                             sign[pos] = -1;
-                        else if ((pos > -1) && (pos < 2) && ((char) c == '.'))
+                        else if ((pos > -1) && (pos < 2) && (c == '.'))
                             d = 1;
-                        else if ((pos > -1) && (pos < 2) && ((char) c >= '0') && ((char) c <= '9')) {
+                        else if ((pos > -1) && (pos < 2) && (c >= '0') && (c <= '9')) {
                             if (d == 1)
                                 m[pos] *= 10;
                             p[pos] = p[pos] * 10 + c - '0';
@@ -369,20 +369,20 @@ public class PLT {
             int c1 = 0;
             int c;
             while ((c = reader.read()) != -1) {
-                if ((char) c1 == 'P') {
-                    if ((char) c == 'U') {
+                if (c1 == 'P') {
+                    if (c == 'U') {
                         if ((cir != null) && (cir.size() > 1))
                             scircuits.add(cir);
 
                         cir = new Circuit();
-                    } else if ((char) c != 'D') {
-                        if ((char) c == '-')
+                    } else if (c != 'D') {
+                        if (c == '-')
                             sign[pos] = -1;
-                        else if (((char) c >= '0') && ((char) c <= '9'))
+                        else if ((c >= '0') && (c <= '9'))
                             p[pos] = p[pos] * 10 + c - '0';
-                        else if (((char) c == ',' || (char) c == ' ') && (pos == 0))
+                        else if ((c == ',' || c == ' ') && (pos == 0))
                             pos++;
-                        else if ((char) c == ';' || (char) c == ',' || (char) c == ' ') { // пара координат закончена
+                        else if (c == ';' || c == ',' || c == ' ') { // пара координат закончена
                             if (pos == 1) {
                                 if (bg == 0) {
                                     bg = 1;
@@ -430,8 +430,8 @@ public class PLT {
             int c1 = 0;
             int c;
             while ((c = reader.read()) != -1) {
-                if ((char) c1 == 'V') {
-                    if ((char) c == 'E') {
+                if (c1 == 'V') {
+                    if (c == 'E') {
                         bg = 0;
                         v[0] = 0;
                         v[1] = 0;
@@ -442,13 +442,13 @@ public class PLT {
                         s[2] = 1;
                         s[3] = 1;
                     } else if ((bg > -1) && (bg < 4)) {
-                        if ((char) c == '-')
+                        if (c == '-')
                             s[bg] = -1;
-                        else if (((char) c >= '0') && ((char) c <= '9'))
+                        else if ((c >= '0') && (c <= '9'))
                             v[bg] = v[bg] * 10 + c - '0';
-                        else if ((char) c == ',' || (char) c == ' ')
+                        else if (c == ',' || c == ' ')
                             bg = bg + 1;
-                        else if ((char) c == ';') {
+                        else if (c == ';') {
                             if (bg == 3)
                                 vecs.Add(v[0] * s[0], v[1] * s[1], v[2] * s[2], v[3] * s[3]);
                             bg = -1;
@@ -478,8 +478,8 @@ public class PLT {
             int c1 = 0;
             int c;
             while ((c = reader.read()) != -1) {
-                if ((char) c1 == 'D') {
-                    if ((char) c == 'I') {
+                if (c1 == 'D') {
+                    if (c == 'I') {
                         bg = 0;
                         v[0] = 0;
                         v[1] = 0;
@@ -487,13 +487,13 @@ public class PLT {
                         s[0] = 1;
                         s[1] = 1;
                     } else if ((bg > -1) && (bg < 2)) {
-                        if (((char) c >= '0') && ((char) c <= '9'))
+                        if ((c >= '0') && (c <= '9'))
                             v[bg] = v[bg] * 10 + c - '0';
-                        else if ((char) c == '-')
+                        else if (c == '-')
                             s[bg] = -1;
-                        else if ((char) c == ',' || (char) c == ' ')
+                        else if (c == ',' || c == ' ')
                             bg = bg + 1;
-                        else if ((char) c == ';') {
+                        else if (c == ';') {
                             if (bg == 1)
                                 scircuits.get(v[0]).setDir(v[1] * s[1]);
                             bg = -1;
@@ -597,12 +597,12 @@ public class PLT {
             while (non.size() > 0) {
                 ml = -1;
                 for (int b = 0; b < con.size(); b++) {
-                    bi = (int) con.get(b);
+                    bi = con.get(b);
                     for (bt = 0; bt < circuits.get(bi).size(); bt++) {
                         x1 = circuits.get(bi).getX(bt) / 1000.0;
                         y1 = circuits.get(bi).getY(bt) / 1000.0;
                         for (int e = 0; e < non.size(); e++) {
-                            ei = (int) non.get(e);
+                            ei = non.get(e);
                             for (et = 0; et < circuits.get(ei).size(); et++) {
                                 x2 = circuits.get(ei).getX(et) / 1000.0;
                                 y2 = circuits.get(ei).getY(et) / 1000.0;
@@ -622,7 +622,7 @@ public class PLT {
                 vecs.Add(li, lt, ni, nt);
                 con.add(ni);
                 i = 0;
-                while ((int) non.get(i) != ni) i++;
+                while (non.get(i) != ni) i++;
                 non.remove(i);
                 if (j > 0) StatusBar.setTextG("Автоматическое построение пути: " + Integer.toString((j - non.size()) * 100 / j) + " %", 1);
             } // While
