@@ -89,9 +89,9 @@ public class ActionsInterlayer
 	 * Перемещение по тесктовым полям A0 с помошью клавиатуры
 	 */
 	public void CheckOutText(KeyEvent arg0,JTextField jt)
-	{	if (arg0.getKeyCode()==37 && jt.getCaretPosition()==0) ac.requestFocus();
-		else if (arg0.getKeyCode()==39 && jt.getCaretPosition()==jt.getText().length()) ac.requestFocus();
-		else if (arg0.getKeyCode()==10) ac.requestFocus();
+	{	if (arg0.getKeyCode()==KeyEvent.VK_LEFT && jt.getCaretPosition()==0) ac.requestFocus();
+		else if (arg0.getKeyCode()==KeyEvent.VK_RIGHT && jt.getCaretPosition()==jt.getText().length()) ac.requestFocus();
+		else if (arg0.getKeyCode()==KeyEvent.VK_ENTER) ac.requestFocus();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class ActionsInterlayer
 	 */
 	public void CancelButton()
 	{	int n = JOptionPane.showConfirmDialog(null,"Вы действительно хотите остановить резку ?","ApparatusCut", JOptionPane.YES_NO_OPTION);
-		if (n==0)
+		if (n==JOptionPane.YES_OPTION)
 		{
 			HStop();
 		}

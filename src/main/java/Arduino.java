@@ -182,10 +182,10 @@ public class Arduino implements IArduino {
 		StatusBar.setText("Подключение к контроллеру");
 		try {
 		    System.out.println("port open :" + serialPort.openPort());//Open port
-		    serialPort.setParams(115200, 
-		                         8, 
-		                         1, 
-		                         0);//Set params
+		    serialPort.setParams(SerialPort.BAUDRATE_115200, 
+		                         SerialPort.DATABITS_8, 
+		                         SerialPort.STOPBITS_1, 
+		                         SerialPort.PARITY_NONE);//Set params
 		    int mask = SerialPort.MASK_RXCHAR;//Prepare mask
 		    serialPort.setEventsMask(mask);//Set mask
 		    serialPort.addEventListener(new SerialPortReader());//Add SerialPortEventListener

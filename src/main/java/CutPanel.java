@@ -1075,7 +1075,7 @@ public class CutPanel {
 	public void SavePLT() {
 		JFileChooser fileopen = new JFileChooser(Paths.get("").toAbsolutePath()
 				.toString());
-		fileopen.setFileSelectionMode(0);
+		fileopen.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		FileNameExtensionFilter filter = new FileNameExtensionFilter(
 				"Векторная графика (*.plv)", "plv");
 		fileopen.addChoosableFileFilter(filter);
@@ -1141,12 +1141,12 @@ public class CutPanel {
 	}
 
 	public void CheckOutText(KeyEvent arg0, JTextField textField) {
-		if ((arg0.getKeyCode() == 37 && textField.getCaretPosition() == 0)) {
+		if ((arg0.getKeyCode() == KeyEvent.VK_LEFT && textField.getCaretPosition() == 0)) {
 			ac.requestFocus();
-		} else if (arg0.getKeyCode() == 39
+		} else if (arg0.getKeyCode() == KeyEvent.VK_RIGHT
 				&& textField.getCaretPosition() == textField.getText().length()) {
 			ac.requestFocus();
-		} else if (arg0.getKeyCode() == 10) {
+		} else if (arg0.getKeyCode() == KeyEvent.VK_ENTER) {
 			ac.requestFocus();
 		}
 	}

@@ -1,3 +1,4 @@
+import java.awt.event.KeyEvent;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,17 +11,17 @@ public class Ini extends Properties{
 	public String getKeyString(int i){
 		String s = "";
 		if(i > 0){
-			if(i == 37){
+			if(i == KeyEvent.VK_LEFT){
 				s = "Влево";
-			}else if(i == 38){
+			}else if(i == KeyEvent.VK_UP){
 				s = "Вверх";
-			}else if(i == 39){
+			}else if(i == KeyEvent.VK_RIGHT){
 				s = "Вправо";
-			}else if(i == 40){
+			}else if(i == KeyEvent.VK_DOWN){
 				s = "Вниз";
-			}else if(i == 107){
+			}else if(i == KeyEvent.VK_ADD){
 				s = "+";
-			}else if(i == 109){
+			}else if(i == KeyEvent.VK_SUBTRACT){
 				s = "-";					
 			}else{
 				s+=(char)i;

@@ -103,7 +103,7 @@ public class TerminalPanel extends PPanel implements IPanel {
 		textField = new JTextField();
 		textField.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent keyEvent) {
-				if(keyEvent.getKeyCode()!=10)return;
+				if(keyEvent.getKeyCode()!=KeyEvent.VK_ENTER)return;
 				if(!textField.getText().isEmpty()){
 					GoodCut2.ar.Write(textField.getText());
 					textField.setText("");
