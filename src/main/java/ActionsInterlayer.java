@@ -263,8 +263,7 @@ public class ActionsInterlayer
 		}
 		GoodCut2.ini.setProperty("aspeed", GoodCut2.textField_4.getText());
 		GoodCut2.ini.Save("ac.ini");
-		String s1 = "F" + GoodCut2.textField_4.getText();
-		GoodCut2.cp.SendCmd(s1);
+		GoodCut2.cp.SendCmd("F" + GoodCut2.textField_4.getText());
 	}
 
 	/**

@@ -112,8 +112,7 @@ public class Arduino implements IArduino {
 	        }
 	    };
 	    Timer timer = new Timer("Timer");
-	    long delay = 2000L;
-	    timer.schedule(task, delay);	
+	    timer.schedule(task, 2000L);	
 		
 	}
 	
@@ -186,8 +185,7 @@ public class Arduino implements IArduino {
 		                         SerialPort.DATABITS_8, 
 		                         SerialPort.STOPBITS_1, 
 		                         SerialPort.PARITY_NONE);//Set params
-		    int mask = SerialPort.MASK_RXCHAR;//Prepare mask
-		    serialPort.setEventsMask(mask);//Set mask
+		    serialPort.setEventsMask(SerialPort.MASK_RXCHAR);//Set mask
 		    serialPort.addEventListener(new SerialPortReader());//Add SerialPortEventListener
 		    canGoOn = true;
 		    state = STATE.OPENED;
@@ -281,11 +279,10 @@ public class Arduino implements IArduino {
 	
 	public void Process(String istr) {
 		History hist = GoodCut2.cp.hist;
-		String str = istr;
 		String[] pts;
 		boolean b;
 		Pattern pattern = Pattern.compile("\\||:|,");
-		pts = pattern.split(str);
+		pts = pattern.split(istr);
   		if (pts.length > 1) {
     		if (pts[0].equals("Hold")) {
     			SetIsHolded(pts[1].equals("1"));
@@ -311,10 +308,10 @@ public class Arduino implements IArduino {
     		if (pts[0].equals("Alarm")) {
         		System.err.println("Контроллер вернул Alarm");
         		GoodCut2.ar.Write("$X");
-        		Write("G92" + "X" + GoodCut2.workPositionXValueLabel.getText() + "Y" + GoodCut2.workPositionYValueLabel.getText());
+        		Write("G92X" + GoodCut2.workPositionXValueLabel.getText() + "Y" + GoodCut2.workPositionYValueLabel.getText());
         		Write("F" + GoodCut2.textField_4.getText());
         		if ((GoodCut2.cp.hist.jc > -1) || (GoodCut2.cp.hist.njc > -1)) {
-        			Write("G1" + "X" + GoodCut2.cp.dFmt(GoodCut2.cp.hist.nx) +
+        			Write("G1X" + GoodCut2.cp.dFmt(GoodCut2.cp.hist.nx) +
         					"Y" + GoodCut2.cp.dFmt(GoodCut2.cp.hist.ny));
         		}
         		GoodCut2.cp.jc = hist.jc;
@@ -326,7 +323,7 @@ public class Arduino implements IArduino {
     		else {
     		if (GoodCut2.ar.HIsSent() == false && GoodCut2.ar.IsHolded() == false) {
         		if (pts[0].equals("Hold")) {// если контроллер блокирован, разблокируем
-        			GoodCut2.ar.Write(Character.toString('~'));
+        			GoodCut2.ar.Write("~");
         			StatusBar.setText("Состояние контроллера - Hold. Восстановление...");
         		}
         		else {
@@ -478,7 +475,7 @@ public class Arduino implements IArduino {
 								canGoOn = false;
 								waitSettings = false;
 								state = STATE.SET_SKETCH;
-								Write("G92" + "X0" + "Y0");
+								Write("G92X0Y0");
 	                    	}
 	                	}
 	                	else if (state == STATE.SET_SKETCH) {

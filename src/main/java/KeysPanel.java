@@ -133,9 +133,7 @@ public class KeysPanel extends PPanel implements IPanel {
 
 		@Override
 		public Class<?> getColumnClass(int columnIndex) {
-			Class<?> cls = String.class;
-
-			return cls;
+			return String.class;
 		}
 
 		@Override
@@ -251,7 +249,6 @@ public class KeysPanel extends PPanel implements IPanel {
 
 			Component c = super.getTableCellRendererComponent(table, value,
 					isSelected, hasFocus, row, column);
-			SettingsTableModel model = (SettingsTableModel)table.getModel();
 			return c;
 		}
 	}	

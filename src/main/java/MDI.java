@@ -140,7 +140,6 @@ public class MDI {
 	}	
 	public static void removeOldVersions()
 	{
-		String pt = new File(".").getPath();
 			
 		String list[] = new File(".").list();
 
@@ -348,7 +347,7 @@ public class MDI {
 							//remove files
 							MDI.removeOldVersions();
 							
-							MDI mdi = new MDI();
+							new MDI();
 							frmGoodCut2Ver.setVisible(true);
 						}												
 					} else if( fl.length() > "GoodCut2".length() && fl.substring(0, "GoodCut2".length()).equals("GoodCut2") && fl.substring(fl.length()-4, fl.length()).equals(".exe") ) // -- это exe версия запускем обновитель
@@ -369,7 +368,7 @@ public class MDI {
 							//remove files
 							MDI.removeOldVersions();
 							
-							MDI mdi = new MDI();
+							new MDI();
 							frmGoodCut2Ver.setVisible(true);
 						}						
 					} else
@@ -377,7 +376,7 @@ public class MDI {
 						//remove files
 						MDI.removeOldVersions();
 						
-						MDI mdi = new MDI();
+						new MDI();
 						frmGoodCut2Ver.setVisible(true);
 					}
 					

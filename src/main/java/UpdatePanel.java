@@ -238,7 +238,6 @@ public class UpdatePanel {
 	
 	public static void removeOldVersions() {
 		
-		String path = new File(".").getPath();
 		String[] list = new File(".").list();
 		
 		for (int i = 0; i < list.length; i++){
