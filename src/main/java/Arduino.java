@@ -363,8 +363,8 @@ public class Arduino implements IArduino {
 		        	}
 		        	if (GoodCut2.cp.xf.size() == 0 && GoodCut2.ini.getProperty("is_working", "0").equals("0")
 		        			|| GoodCut2.cp.xf.size() == 0 && Double.parseDouble(pts[2]) != 0 && Double.parseDouble(pts[3]) != 0
-		        			|| (GoodCut2.cp.xf.size() > 0) && GoodCut2.cp.xf.get(GoodCut2.cp.xf.size() - 1).doubleValue() != Double.parseDouble(pts[2])
-		        			|| (GoodCut2.cp.yf.size() > 0) && GoodCut2.cp.yf.get(GoodCut2.cp.yf.size() - 1).doubleValue() != Double.parseDouble(pts[3]) ) {
+		        			|| (GoodCut2.cp.xf.size() > 0) && GoodCut2.cp.xf.get(GoodCut2.cp.xf.size() - 1) != Double.parseDouble(pts[2])
+		        			|| (GoodCut2.cp.yf.size() > 0) && GoodCut2.cp.yf.get(GoodCut2.cp.yf.size() - 1) != Double.parseDouble(pts[3]) ) {
 		        		GoodCut2.cp.xf.add(Double.parseDouble(pts[2]));
 		        		GoodCut2.cp.yf.add(Double.parseDouble(pts[3]));
 		        		GoodCut2.cp.ShowPLT(0, 0);

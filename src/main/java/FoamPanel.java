@@ -567,7 +567,7 @@ public class FoamPanel {
         if (plt.vecs.Exists(-1, -1) && plt.hasNoCycle) {
             Arrows arr = new Arrows(gr);
             gr.setColor(new Color(0, 153, 0));
-            Integer jState = 0;
+            int jState = 0;
 
             boolean mj = true;
             int jc = -1, jp = -1;
