@@ -339,7 +339,7 @@ public class Arduino implements IArduino {
 		        					return;
 		        				}
 	        				}
-	        				catch (java.lang.NumberFormatException e) {
+	        				catch (NumberFormatException e) {
 	        					
 	        				}
 	        			}

@@ -441,9 +441,9 @@ public class FluidNC implements IArduino {
 
   boolean isWaitingState = false;
   
-  public java.util.Date tm_process=new java.util.Date();
-  public java.util.Date tm_process_old=new java.util.Date();
-  public java.util.Date tm_process_err=new java.util.Date();
+  public Date tm_process=new Date();
+  public Date tm_process_old=new Date();
+  public Date tm_process_err=new Date();
 
   boolean timer_is_running=false;
   

@@ -12,9 +12,9 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
 public class NC {
-	ArrayList<common.Circuit> scircuits = new ArrayList<common.Circuit>();
-	ArrayList<common.Circuit> circuits = new ArrayList<common.Circuit>();
-	common.Vectors vecs = new common.Vectors();
+	ArrayList<Circuit> scircuits = new ArrayList<Circuit>();
+	ArrayList<Circuit> circuits = new ArrayList<Circuit>();
+	Vectors vecs = new Vectors();
 	int smax,smay,smix,smiy,max,may,mix,miy;
 	int bbx,bby;
 	public void SaveNC(String fl) throws FileNotFoundException, IOException {
@@ -23,24 +23,24 @@ public class NC {
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
 		bw.write("IN;");
 		for (int i=0; i<scircuits.size(); i++) {
-			common.Circuit cir = scircuits.get(i);
+			Circuit cir = scircuits.get(i);
 			for (int t=0; t<cir.size(); t++) {
 				if (t==0) bw.write("PU");
 				else bw.write("PD");
-				String s = "" + Integer.toString(cir.getX(t)) + "," + Integer.toString(cir.getY(t));
+				String s = Integer.toString(cir.getX(t)) + "," + Integer.toString(cir.getY(t));
 				bw.write(s+";");
 			}
 		}
 		bw.write("PU;");
 		bw.newLine();
 		for (int i=0; i<vecs.size(); i++) {
-			String s = "" + Integer.toString(vecs.getF1(i)) + "," + Integer.toString(vecs.getP1(i)) + "," +
+			String s = Integer.toString(vecs.getF1(i)) + "," + Integer.toString(vecs.getP1(i)) + "," +
 			Integer.toString(vecs.getF2(i)) + "," + Integer.toString(vecs.getP2(i));
 			bw.write("VE"+s+";");
 		}
 		bw.newLine();
 		for (int i=0; i<scircuits.size(); i++) {
-			String s = "" + Integer.toString(i) + "," + Integer.toString(scircuits.get(i).getDir());
+			String s = Integer.toString(i) + "," + Integer.toString(scircuits.get(i).getDir());
 			bw.write("DI"+s+";");
 		}
 		bw.close();
@@ -48,7 +48,7 @@ public class NC {
 	public void LoadNC(String fl) throws IOException { 
 		int bg = 0;
 		int p[] = new int[4];
-		common.Circuit cir = null, cir2 = null;
+		Circuit cir = null, cir2 = null;
 		int sign[] = new int[4];
 		int state = 0;
 		vecs.Clear();
@@ -60,8 +60,8 @@ public class NC {
 			bg = 0; int c1 = 0;
 			while ((s=reader.readLine())!=null) {
 				if (state == 0 && (s.length())>3 && s.substring(0,3).equals("G1X")) {
-					state = 1; cir = new common.Circuit();
-					cir2 = new common.Circuit();
+					state = 1; cir = new Circuit();
+					cir2 = new Circuit();
 				}
 				pos = -1;
 				if (state == 1 && (s.length())>3 && s.substring(0,3).equals("G1X")) {
@@ -99,7 +99,7 @@ public class NC {
 		}
 	}
 	public void ScaleNC(int w, int h, double bex, double bey, double shx, double shy) {
-		common.Circuit cir = null;
+		Circuit cir = null;
 		double sc_x, sc_y;
 		int bx,by;
 		if (w>=1 && h>=1) {
@@ -114,7 +114,7 @@ public class NC {
 		}
 		circuits.clear();
 		for (int i=0; i<scircuits.size(); i++) {
-			cir = new common.Circuit();
+			cir = new Circuit();
 			cir.setDir(scircuits.get(i).getDir());
 			for (int t=0; t<scircuits.get(i).size(); t++) {
 				cir.Add((int)(bx + sc_x * scircuits.get(i).getX(t)),(int)(by + sc_y * scircuits.get(i).getY(t)));

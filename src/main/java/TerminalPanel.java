@@ -87,7 +87,7 @@ public class TerminalPanel extends PPanel implements IPanel {
 		
 		scrollPane = new JScrollPane();
 		scrollPane.setViewportView(list);
-		list.setLayoutOrientation(javax.swing.JList.VERTICAL);
+		list.setLayoutOrientation(JList.VERTICAL);
 		scrollPane.setBounds(10, 114, 430, 230);
 		add(scrollPane);
 		
