@@ -45,7 +45,7 @@ public class ConnectPanel extends PPanel implements IPanel {
 		separator_2.setBounds(10, 69, 430, 2);
 		add(separator_2);
 		
-		JButton button_1 = new JButton("\u041e\u041a");
+		JButton button_1 = new JButton("ОК");
 		button_1.setBounds(349, 361, 91, 23);
 		add(button_1);
 		
