@@ -760,10 +760,6 @@ public class FoamPanel {
             try {
     	        plt.SavePLT(filePL);
     	        JOptionPane.showMessageDialog(null, "Файл сохранен", "GoodCut", JOptionPane.INFORMATION_MESSAGE);
-            } catch (FileNotFoundException e) {
-    			e.printStackTrace();
-    			JOptionPane.showMessageDialog(null, "Ошибка сохранения файла", "GoodCut", JOptionPane.INFORMATION_MESSAGE);
-    			return;
             } catch (IOException e) {
     			e.printStackTrace();
     			JOptionPane.showMessageDialog(null, "Ошибка сохранения файла", "GoodCut", JOptionPane.INFORMATION_MESSAGE);
