@@ -186,6 +186,7 @@ public class FluidNC implements IArduino {
     ok_state_cnt = 0;
     waitSettings = false;
     hIsSent = false;
+    isWaitingState = false;
     canGoOn = false;
     state = STATE.CLOSED;
     readBuffer="";

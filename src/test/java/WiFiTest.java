@@ -54,6 +54,7 @@ public class WiFiTest {
 		TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
 		assertEquals(IArduino.STATE.CLOSED, GoodCut2.ar.GetState());
 		Thread.sleep(11000);
+		((FluidNC) GoodCut2.ar).isWaitingState = true; // as a status poll in flight at Close leaves it: its reply never comes
 		TestWindow.edt(() -> GoodCut2.opencloseButton.doClick());
 		Thread.sleep(3000);
 		GoodCut2.ar.Write("G0X1");
@@ -137,10 +138,11 @@ public class WiFiTest {
 		int from = log(0).size();
 		EventQueue.invokeLater(() -> GoodCut2.cancelButton.doClick());
 		TestWindow.answer(JOptionPane.YES_OPTION);
-		TestWindow.until(() -> !GoodCut2.cp.makeJob && log(from).indexOf("^X") >= 0 && log(from).size() >= log(from).indexOf("^X") + 3);
+		TestWindow.until(() -> !GoodCut2.cp.makeJob && log(from).indexOf("^X") >= 0 && log(from).subList(log(from).indexOf("^X"), log(from).size()).stream().anyMatch(l -> l.startsWith("G92X")));
 		List<String> sent = log(from).subList(log(from).indexOf("^X"), log(from).size());
 		assertEquals("$X", sent.get(1));
-		assertTrue(sent.get(2), sent.get(2).startsWith("G92X"));
+		String g92 = sent.stream().filter(l -> l.startsWith("G92X")).findFirst().get(); // the controller's Alarm after the reset may put its own $X before it
+		assertTrue(g92, g92.matches("G92X-?[0-9.]+Y-?[0-9.]+"));
 		TestWindow.click(w.btnXY);
 		TestWindow.idleAtZero();
 	}
